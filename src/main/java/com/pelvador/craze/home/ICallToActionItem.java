@@ -1,0 +1,9 @@
+package com.pelvador.craze.home;
+
+/**
+ * Marker interface to recognize CallToAction items.
+ *
+ */
+public interface ICallToActionItem {
+	
+}
