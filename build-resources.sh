@@ -15,7 +15,7 @@ for dir in aar aar-test; do
         rm -rf "$u"; mkdir -p "$u"
         unzip -qo "$f" -d "$u"
         [ -f "$u/classes.jar" ] && unzip -qo "$u/classes.jar" -d $out -x 'META-INF/*'
-        for jar in "$u"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*'; done
+        for jar in "$u"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*' >/dev/null; done
         if [ $dir = aar ] && [ -d "$u/res" ] && [ -n "$(ls -A "$u/res")" ]; then
             RES="$RES -S $u/res"
             p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$u/AndroidManifest.xml" | head -1)
@@ -24,6 +24,6 @@ for dir in aar aar-test; do
     done
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-    -A src/main/assets \
+    $([ -d src/main/assets ] && echo -A src/main/assets) \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r --extra-packages "$PKGS" -F $T/resources.ap_
