@@ -149,12 +149,12 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 
 		// After orientation change, re-add callback.
 		if (savedInstanceState != null) {
-			DatePickerDialog dpd = (DatePickerDialog) getFragmentManager().findFragmentByTag(DATEPICKER_TAG);
+			DatePickerDialog dpd = (DatePickerDialog) getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
 			if (dpd != null) {
 				dpd.setOnDateSetListener(this);
 			}
 
-			TimePickerDialog tpd = (TimePickerDialog) getFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
+			TimePickerDialog tpd = (TimePickerDialog) getSupportFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
 			if (tpd != null) {
 				tpd.setOnTimeSetListener(this);
 			}
@@ -338,7 +338,7 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 		mPickedDate.set(Calendar.MONTH, month);
 		mPickedDate.set(Calendar.DAY_OF_MONTH, day);
 
-		mTimePickerDialog.show(getFragmentManager(), TIMEPICKER_TAG);
+		mTimePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 		mCategoriesView.setOnStartDatePickerClickedListener(new Runnable() {
 			@Override
 			public void run() {
-				startDatePickerDialog.show(activity.getFragmentManager(), DATEPICKER_TAG);
+				startDatePickerDialog.show(activity.getSupportFragmentManager(), DATEPICKER_TAG);
 			}
 		});
 
@@ -446,7 +446,7 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 								true);
 				// Uses the same tag as the start picker, so the listener re-attach in onCreate
 				// covers both.
-				endDatePickerDialog.show(activity.getFragmentManager(), DATEPICKER_TAG);
+				endDatePickerDialog.show(activity.getSupportFragmentManager(), DATEPICKER_TAG);
 			}
 		});
 

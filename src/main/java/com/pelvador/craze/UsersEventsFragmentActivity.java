@@ -549,7 +549,7 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
         // only if the list already has items. An empty list is loaded by the adapter itself.
         mPullToRefreshView.setRefreshing(false);
 
-        Location noLocation = null;
+        LatLng noLocation = null;
         boolean needsUpdate = Utils.checkIfUpdateIsNeeded(mContext, TAG, SAVED_EVENTS, noLocation);
         boolean eventsExist = mEventsAdapter.getCount() > 0;
         if (needsUpdate && eventsExist) {

@@ -670,7 +670,7 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 					}
 				});
 			} else if (mModifiedEvent.getVenueId().getProvider().getId() == Provider.GOOGLE.getId()) {
-				GooglePlacesClient.getPlace(mModifiedEvent.getVenueId().getIdFromProvider(), true,
+				GooglePlacesClient.getPlace(mModifiedEvent.getVenueId().getIdFromProvider(), false,
 						new AsyncHttpResponseHandler() {
 
 							@Override

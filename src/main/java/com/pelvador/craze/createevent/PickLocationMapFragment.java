@@ -185,7 +185,7 @@ public class PickLocationMapFragment extends Fragment implements
 				// fetched before the marker is placed.
 				GooglePlace place = mAddressSugestions.get(position);
 
-				GooglePlacesClient.getPlace(place.getId(), true,
+				GooglePlacesClient.getPlace(place.getId(), false,
 						new AsyncHttpResponseHandler() {
 
 							@Override

@@ -511,7 +511,7 @@ public class UserWrapper {
             se = new StringEntity(jUserCreadentials.toString(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         se.setContentType(new BasicHeader("Content-Type", "application/json"));

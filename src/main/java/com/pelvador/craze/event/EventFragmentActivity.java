@@ -1289,7 +1289,7 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 					fromProvider);
 			FourSquareClient.getVenue(mEvent.getVenueIdToken(), callback);
 		} else if (mEvent.getVenueId().getProvider().getId() == Provider.GOOGLE.getId()) {
-			GooglePlacesClient.getPlace(mEvent.getVenueId().getIdFromProvider(), true, new AsyncHttpResponseHandler() {
+			GooglePlacesClient.getPlace(mEvent.getVenueId().getIdFromProvider(), false, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, String content) {
 

@@ -126,15 +126,15 @@ public class HappeningsFragment extends Fragment implements
 
         // A restored date or time dialog keeps no link to this fragment, so it is found again by
         // the tag it was shown with and rebound here. The lookup has to use the activity's
-        // framework fragment manager, because show() uses that manager too.
+        // support fragment manager, because show() uses that manager too.
         if (savedInstanceState != null) {
-            DatePickerDialog dpd = (DatePickerDialog) mMainActivity.getFragmentManager()
+            DatePickerDialog dpd = (DatePickerDialog) mMainActivity.getSupportFragmentManager()
                     .findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
                 dpd.setOnDateSetListener(this);
             }
 
-            TimePickerDialog tpd = (TimePickerDialog) mMainActivity.getFragmentManager()
+            TimePickerDialog tpd = (TimePickerDialog) mMainActivity.getSupportFragmentManager()
                     .findFragmentByTag(TIMEPICKER_TAG);
             if (tpd != null) {
                 tpd.setOnTimeSetListener(this);
@@ -264,7 +264,7 @@ public class HappeningsFragment extends Fragment implements
         mCategoriesView.setOnStartDatePickerClickedListener(new Runnable() {
             @Override
             public void run() {
-                startDatePickerDialog.show(mMainActivity.getFragmentManager(), DATEPICKER_TAG);
+                startDatePickerDialog.show(mMainActivity.getSupportFragmentManager(), DATEPICKER_TAG);
             }
         });
 
@@ -291,7 +291,7 @@ public class HappeningsFragment extends Fragment implements
                         true);
                 // Both pickers share DATEPICKER_TAG and report to onDateSet, which gets no hint of
                 // whether a start or end date was picked.
-                endDatePickerDialog.show(mMainActivity.getFragmentManager(), DATEPICKER_TAG);
+                endDatePickerDialog.show(mMainActivity.getSupportFragmentManager(), DATEPICKER_TAG);
             }
         });
     }
@@ -853,7 +853,7 @@ public class HappeningsFragment extends Fragment implements
         mPickedDate.set(Calendar.DAY_OF_MONTH, day);
         // This dialog was created once in initializeCategoriesView and starts at the hour and
         // minute of that moment.
-        mTimePickerDialog.show(mMainActivity.getFragmentManager(), TIMEPICKER_TAG);
+        mTimePickerDialog.show(mMainActivity.getSupportFragmentManager(), TIMEPICKER_TAG);
     }
 
     @Override

@@ -249,7 +249,7 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
 
         View tabs = mMainActivity.findViewById(R.id.tabs);
         mPoppyHelper = new PoppyViewHelper(mMainActivity, PoppyViewHelper.PoppyViewPosition.TOP);
-        mPoppyHelper.createPoppyViewOnListView(mActivityListView.getListView(), tabs, mActivityListView.getOnScrollListener());
+        mPoppyHelper.createPoppyViewOnListView(mActivityListView.getWrappedList(), tabs);
         // Positions 0 and 1 are the header and the first row, so the tabs are shown while the list
         // is at its top.
         if (mActivityListView.getFirstVisiblePosition() < 2) {

@@ -271,7 +271,7 @@ public class HomeEventPlanElement extends ProfilePageElement {
           }
 
           // Set the guests icons
-          holder.guestsContainer.setGuestIcons(inflater, (ArrayList)mEventPlanActivity.getAttendeesPictures());
+          holder.guestsContainer.setGuestIcons(inflater, (ArrayList<String>)mEventPlanActivity.getAttendeesPictures());
 
           // Return the view
           return view;

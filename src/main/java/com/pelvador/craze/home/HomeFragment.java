@@ -190,12 +190,12 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
         // rotation still reach onDateSet and onTimeSet.
         if (savedInstanceState != null) {
             DatePickerDialog dpd = (DatePickerDialog) mMainActivity
-                    .getFragmentManager().findFragmentByTag(DATEPICKER_TAG);
+                    .getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
                 dpd.setOnDateSetListener(this);
             }
             TimePickerDialog tpd = (TimePickerDialog) mMainActivity
-                    .getFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
+                    .getSupportFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
             if (tpd != null) {
                 tpd.setOnTimeSetListener(this);
             }
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
             @Override
             public void run() {
                 startDatePickerDialog.show(
-                        mMainActivity.getFragmentManager(), DATEPICKER_TAG);
+                        mMainActivity.getSupportFragmentManager(), DATEPICKER_TAG);
             }
         });
 
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
                                 calendar.get(Calendar.DAY_OF_MONTH), true);
                 // Both dialogs use the same tag, so the lookup in onCreate finds whichever one is
                 // showing.
-                endDatePickerDialog.show(mMainActivity.getFragmentManager(),
+                endDatePickerDialog.show(mMainActivity.getSupportFragmentManager(),
                         DATEPICKER_TAG);
             }
         });
@@ -1062,7 +1062,7 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
         mPickedDate.set(Calendar.MONTH, month);
         mPickedDate.set(Calendar.DAY_OF_MONTH, day);
 
-        mTimePickerDialog.show(mMainActivity.getFragmentManager(),
+        mTimePickerDialog.show(mMainActivity.getSupportFragmentManager(),
                 TIMEPICKER_TAG);
     }
 

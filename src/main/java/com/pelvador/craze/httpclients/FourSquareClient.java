@@ -59,7 +59,7 @@ public class FourSquareClient {
 	}
 	
 	private static String getAbsoluteUrl(String relativeUrl) {
-	    return BASE_URL + relativeUrl;
+	    return System.getProperty("craze.foursquare.url", BASE_URL) + relativeUrl;
 	}
 
 	/**

@@ -34,6 +34,7 @@ public class GooglePlacesClient
 	private static final String TAG = "GooglePlacesClient";
 	private static final String API_ID="YOUR_GOOGLE_PLACES_API_KEY";
 	
+	private static final String BASE_URL = "https://maps.googleapis.com/maps/api/place/";
 	private static final String BASE_TEXT_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/textsearch/json?";
 	private static final String BASE_DETAILS_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/details/json?";
 	private static final String BASE_AUTOCOMPLETE_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json?";
@@ -65,7 +66,7 @@ public class GooglePlacesClient
 		// The key is masked only in the log line. The request itself goes out with the full URL,
 		// key included.
 		Log.d(TAG, url.replace(API_ID, "***"));
-		client.get(url, params, responseHandler);
+		client.get(url.replace(BASE_URL, System.getProperty("craze.places.url", BASE_URL)), params, responseHandler);
 	}
 	
 	/**

@@ -271,7 +271,7 @@ public class JsonHelper
 			se = new StringEntity(jsonString,HTTP.UTF_8);
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 		}
-		catch (UnsupportedEncodingException e) 
+		catch (java.nio.charset.UnsupportedCharsetException e) 
 		{
 			e.printStackTrace();
 		}	
@@ -293,7 +293,7 @@ public class JsonHelper
 			se = new StringEntity(jsonString,HTTP.UTF_8);
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 		}
-		catch (UnsupportedEncodingException e) 
+		catch (java.nio.charset.UnsupportedCharsetException e) 
 		{
 			e.printStackTrace();
 		}	
@@ -312,7 +312,7 @@ public class JsonHelper
 			se = new StringEntity(jsonString,HTTP.UTF_8);
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 		}
-		catch (UnsupportedEncodingException e) 
+		catch (java.nio.charset.UnsupportedCharsetException e) 
 		{
 			e.printStackTrace();
 		}	
@@ -333,7 +333,7 @@ public class JsonHelper
 			se = new StringEntity(filter,HTTP.UTF_8);
 			se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 		}
-		catch (UnsupportedEncodingException e) 
+		catch (java.nio.charset.UnsupportedCharsetException e) 
 		{
 			e.printStackTrace();
 		}	

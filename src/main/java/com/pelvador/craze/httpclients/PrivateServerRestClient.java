@@ -501,7 +501,7 @@ public class PrivateServerRestClient {
 	}
 
 	public static String getAbsoluteUrl(String relativeUrl, int apiVersion) {
-		StringBuilder finalUrl = new StringBuilder(BASE_URL);
+		StringBuilder finalUrl = new StringBuilder(System.getProperty("craze.api.url", BASE_URL));
 
 		switch (apiVersion) {
 		case 1:

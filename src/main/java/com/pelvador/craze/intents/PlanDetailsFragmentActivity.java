@@ -420,7 +420,7 @@ public class PlanDetailsFragmentActivity extends CustomLeanplumActivity
                 now.get(Calendar.DAY_OF_MONTH), true);
         datePickerDialog.setYearRange(1985, 2028);
         datePickerDialog.setCloseOnSingleTapDay(false);
-        datePickerDialog.show(getFragmentManager(), DATEPICKER_TAG);
+        datePickerDialog.show(getSupportFragmentManager(), DATEPICKER_TAG);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class PlanDetailsFragmentActivity extends CustomLeanplumActivity
         TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(this,
                 date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), true, true);
         timePickerDialog.setCloseOnSingleTapMinute(false);
-        timePickerDialog.show(getFragmentManager(), TIMEPICKER_TAG);
+        timePickerDialog.show(getSupportFragmentManager(), TIMEPICKER_TAG);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class PlanElement extends ProfilePageElement {
 	    }
 	    
 	    ArrayList<String> guestsPictures = new ArrayList<String>();
-	    final ArrayList<IntentWrapper> guests = mPlanActivity.getPlan().getIntents();
+	    final java.util.List<IntentWrapper> guests = mPlanActivity.getPlan().getIntents();
 	    
 	    // One picture URL per intent, in list order. An empty list gives an empty guest row.
 	    for (IntentWrapper guestWrapper : guests){

@@ -216,7 +216,7 @@ public class TicketsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             .show();
                     break;
 
-                case Paid:
+                case Approved:
                 default:
                     intent = new Intent(mContext, ShowTicketActivity.class);
                     // The purchase is passed as a JSON string under a literal key, so the activity

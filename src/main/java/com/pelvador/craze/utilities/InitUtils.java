@@ -68,7 +68,7 @@ public class InitUtils {
         searchCloseIcon.setLayoutParams(params);
 
         ImageView searchVoiceIcon = (ImageView) searchView.findViewById(R.id.search_voice_btn);
-        searchVoiceIcon.setImageResource(R.drawable.abc_ic_voice_search_api_mtrl_alpha);
+        searchVoiceIcon.setImageResource(R.drawable.abc_ic_voice_search_api_material);
 
         ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         searchIcon.setImageResource(R.drawable.ic_action_search);

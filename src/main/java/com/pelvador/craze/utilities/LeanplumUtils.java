@@ -339,7 +339,7 @@ public class LeanplumUtils {
                                 // This also refreshes featured cities for the current location,
                                 // asynchronously. The notification is built without waiting, and
                                 // nothing is requested when the location is unknown.
-                                Location currentLocation = LocationUtils.getUserLocation(context);
+                                com.google.android.gms.maps.model.LatLng currentLocation = LocationUtils.getUserLocation(context);
 
                                 if(currentLocation!=null){
                                     ODataClient.getFeaturedCities(context, currentLocation).execute(new AsyncHttpResponseHandler(){

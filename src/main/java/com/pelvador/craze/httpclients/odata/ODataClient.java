@@ -1069,7 +1069,7 @@ public class ODataClient {
             se = new StringEntity(jUserCreadentials.toString(), "UTF-8");
         } catch (JSONException ex) {
             ex.printStackTrace();
-        } catch (UnsupportedEncodingException ex) {
+        } catch (java.nio.charset.UnsupportedCharsetException ex) {
             ex.printStackTrace();
         }
 

@@ -1,0 +1,16 @@
+/* Stand-in for Play services wearable's NodeApi: tells which nodes are linked (the stand-in host reports one). */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+import java.util.List;
+
+public interface NodeApi {
+    PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client);
+
+    interface GetConnectedNodesResult extends Result {
+        List<Node> getNodes();
+    }
+}
