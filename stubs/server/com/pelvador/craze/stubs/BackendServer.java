@@ -946,7 +946,7 @@ public final class BackendServer implements HttpHandler {
         String set = type.equals("Event") ? "Events" : type.equals("Plan") ? "Plans" : "Users";
         JsonObject target = store.first(set, "Id2", Store.canon(item.get("TargetId2")));
         if (target != null) {
-            o.add("Target", write(ent(set, target), set.equals("Users") ? null : set.equals("Events") ? "Venue,Owner" : "Owner,Intents", null, me));
+            o.add("Target", write(ent(set, target), set.equals("Users") ? null : set.equals("Events") ? "Venue,Owner" : "Owner,Intents,Intents/User", null, me));
         }
         JsonObject actor = store.first("Users", "Id2", Store.canon(item.get("UserId2")));
         if (actor != null) {
@@ -1022,7 +1022,7 @@ public final class BackendServer implements HttpHandler {
             boolean plan = e.coll.equals("Plans");
             JsonObject o = new JsonObject();
             o.addProperty("TargetType", plan ? "Plan" : "Event");
-            o.add("Event", write(e, plan ? "Owner,Intents" : "Venue,Owner", null, me));
+            o.add("Event", write(e, plan ? "Owner,Intents,Intents/User" : "Venue,Owner", null, me));
             JsonObject owner = store.first("Users", "Id2", Store.canon(e.row.get("OwnerId2")));
             if (owner != null) {
                 o.add("Creator", write(ent("Users", owner), null, null, me));
