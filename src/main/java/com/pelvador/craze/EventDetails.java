@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.wearable.view.WatchViewStub;
 import android.widget.TextView;
 
-import com.pelvador.craze.entities.EventWearableWrapper;
+import com.pelvador.craze.entities.wearable.EventWearableWrapper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;

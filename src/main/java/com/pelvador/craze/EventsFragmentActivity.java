@@ -607,7 +607,7 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 			public void onFiltersChanged() {
 				// Perform the suggestion query only if the query text is longer than 1 character
 				if (mLastTextChangeQuery.length() > 1) {
-					executeSuggestionQuery(mLastSentQuery);
+					executeSuggestionQuery(mLastTextChangeQuery);
 				}
 			}
 		};
@@ -863,11 +863,11 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 		if (data != null) {
 			// Request code 5 comes from the event list item click; a result of 210 removes the
 			// event from the list and 220 fetches it again from the API. refreshEventInfo runs
-			// first in every case.
+			// first unless the event was deleted (210 carries its ids only).
 			if (requestCode == 5) {
 				Id id = Id.getIdFromIntent(data, "event_id2", "event_id", "event_id_provider");
 
-				refreshEventInfo(data);
+				if (resultCode != 210) refreshEventInfo(data);
 				if (resultCode == 210) {
 					mListElements.removeEventById(id);
 				} else if (resultCode == 220) {

@@ -80,6 +80,7 @@ import com.pelvador.craze.profile.StartActivityHandler;
 import com.pelvador.craze.receivers.BootReceiver;
 import com.pelvador.craze.receivers.GcmBroadcastReceiver;
 import com.pelvador.craze.rewards.RewardsFragment;
+import com.pelvador.craze.settings.SettingsFragmentActivity;
 import com.pelvador.craze.splash.SplashFragment;
 import com.pelvador.craze.tickets.TicketsFragment;
 import com.pelvador.craze.tutorial.FollowUsersFragment;
@@ -91,6 +92,7 @@ import com.pelvador.craze.utilities.CustomLeanplumActivity;
 import com.pelvador.craze.utilities.GcmUtils;
 import com.pelvador.craze.utilities.ImageUtils;
 import com.pelvador.craze.utilities.InitUtils;
+import com.pelvador.craze.utilities.Keys;
 import com.pelvador.craze.utilities.LeanplumUtils;
 import com.pelvador.craze.utilities.LocationUtils;
 import com.pelvador.craze.utilities.StoreUtils;
@@ -506,6 +508,13 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 					})));
 		}
 
+		this.mNavigationItems.add(new SimpleNavigationItem(R.drawable.ic_settings, LeanplumUtils.getLocalizedValue(CrazeApplication.sTabSettingsTitle), new ButtonNavigationListener(
+				new Runnable() {
+					public void run() {
+						startActivityForResult(new Intent(MainFragmentActivity.this, SettingsFragmentActivity.class), Keys.REQUEST_CODE_SETTINGS);
+					}
+				})));
+
 		this.mNavigationAdapter = new NavigationAdapter(getBaseContext(), R.layout.drawer_list_item, R.layout.drawer_list_profile_item, this.mNavigationItems);
 		this.mDrawerLeftList.setAdapter(this.mNavigationAdapter);
 
@@ -891,6 +900,12 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 					fragment.onActivityResult(requestCode, resultCode, data);
 				}
 			}
+		}
+		// Settings asks for a log out with its result code.
+		if (requestCode == Keys.REQUEST_CODE_SETTINGS && resultCode == Keys.RESULT_CODE_LOGOUT) {
+			Utils.logout(this.mContext);
+			clearFramgnets();
+			showFragment(SPLASH, MainFragmentActivity.TAB_NONE, false);
 		}
 	}
 
@@ -1491,8 +1506,8 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 
 	/**
 	 * Each known type is marked read locally and on the server, with the response ignored, then
-	 * its detail screen opens. Request codes are 10, 1002 and 1000, and results reach the
-	 * fragments through onActivityResult. Other element types do nothing.
+	 * its detail screen opens. Request codes are 10 and 1002 (a plan's result is for the home
+	 * list), and results reach the fragments through onActivityResult. Other types do nothing.
 	 */
 	private void handleNotificationElementClick(NotificationElement element, int position) {
 		if (element instanceof NotificationEventElement) {
@@ -1518,7 +1533,7 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 			PlanWrapper plan = planElement.getPlanActivity().getPlan();
 			Intent intent = new Intent(this.mContext, PlanDetailsFragmentActivity.class);
 			PlanWrapper.addInfoToIntent(intent, plan, position);
-			startActivityForResult(intent, 1000);
+			startActivity(intent);
 		}
 	}
 

@@ -26,7 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelvador.craze.entities.EventWearableWrapper;
+import com.pelvador.craze.entities.wearable.EventWearableWrapper;
 import com.pelvador.craze.receivers.OnAssetReceivedListener;
 import com.pelvador.craze.receivers.OnMessageReceivedListener;
 import com.pelvador.craze.receivers.WearMessageListenerService;
@@ -394,7 +394,7 @@ public class Recommendations extends FragmentActivity {
         public SampleGridPagerAdapter(Context ctx, FragmentManager fm, List<EventWearableWrapper> events) {
             super(fm);
             mContext = ctx;
-            mClearBg = new ColorDrawable(android.R.color.transparent);
+            mClearBg = new ColorDrawable(getResources().getColor(android.R.color.transparent));
             mRows = new ArrayList<Row>();
             mEvents = events;
 

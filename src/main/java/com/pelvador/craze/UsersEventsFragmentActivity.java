@@ -848,12 +848,12 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 5 matches the one used when opening an event. The row is refreshed first.
-        // Then result 210 removes the event from the list, and 220 fetches it again.
+        // Request code 5 matches the one used when opening an event. The row is refreshed first
+        // (not on 210, which carries ids only). Then 210 removes the event, and 220 fetches it again.
         if (data != null && requestCode == 5) {
             Id eventId = Id.getIdFromIntent(data, "event_id2", "event_id", "event_id_provider");
 
-            refreshEventInfo(data);
+            if (resultCode != 210) refreshEventInfo(data);
 
             switch (resultCode) {
 

@@ -46,7 +46,7 @@ public final class Harness implements AutoCloseable {
 
     public final StandIns servers;
     private final Deque<Entry> stack = new ArrayDeque<>();
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Canvas frame;
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -78,7 +78,9 @@ public final class Harness implements AutoCloseable {
         h.launch();
         if (returningUser) {
             h.logIn();
-            h.settle(() -> h.fragment() instanceof HomeFragment);
+            // The main screen shows at the Facebook log-in; the user is stored once the server's answers are in.
+            h.settle(() -> h.fragment() instanceof HomeFragment
+                    && com.pelvador.craze.entities.UserWrapper.getCurrentUser(RuntimeEnvironment.getApplication()).allUserInfoIsLoaded());
             h.closeAll();
             h.launch();
         }
@@ -161,6 +163,9 @@ public final class Harness implements AutoCloseable {
                 Field time = info.getClass().getDeclaredField("mDrawingTime");
                 time.setAccessible(true);
                 time.setLong(info, SystemClock.uptimeMillis());
+            }
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
             }
             decor.draw(frame);
             Field disappearing = ViewGroup.class.getDeclaredField("mDisappearingChildren");
@@ -339,6 +344,11 @@ public final class Harness implements AutoCloseable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Opens the activity an intent resolves to (a notification's tap, a link) on top of the stack. */
+    public Activity openIntent(Intent intent) {
+        return push(intent, -1);
     }
 
     @Override

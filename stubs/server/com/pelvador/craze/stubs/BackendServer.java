@@ -862,7 +862,10 @@ public final class BackendServer implements HttpHandler {
             int fb = favourites.contains(Store.canon(b.get("CategoryId"))) ? 1 : 0;
             return fa != fb ? fb - fa : b.get("TotalAttendeeCount").getAsInt() - a.get("TotalAttendeeCount").getAsInt();
         });
-        return new Resp(200, collection(store.query("Events", rows, q), q, me));
+        // The client sends no $expand here but measures each row's distance from its venue.
+        Map<String, String> page = new HashMap<>(q);
+        page.putIfAbsent("$expand", "Venue,Owner,EventTags/Tag");
+        return new Resp(200, collection(store.query("Events", rows, page), page, me));
     }
 
     private Resp summary(Map<String, String> q) {
@@ -1093,13 +1096,13 @@ public final class BackendServer implements HttpHandler {
         if (count > remaining) {
             throw new Fail(409, "Only " + remaining + " tickets are left");
         }
-        BigDecimal unit = ticket.get("Price").getAsBigDecimal();
+        // A discount is the price of a bundle of exactly TicketCount tickets (as the ticket chooser reads it).
+        BigDecimal price = ticket.get("Price").getAsBigDecimal().multiply(BigDecimal.valueOf(count));
         for (JsonObject d : store.find("TicketDiscounts", "TicketId", Store.canon(ticket.get("Id")))) {
-            if (count >= d.get("TicketCount").getAsInt() && d.get("Price").getAsBigDecimal().compareTo(unit) < 0) {
-                unit = d.get("Price").getAsBigDecimal();
+            if (count == d.get("TicketCount").getAsInt()) {
+                price = d.get("Price").getAsBigDecimal();
             }
         }
-        BigDecimal price = unit.multiply(BigDecimal.valueOf(count));
         BigDecimal fee = BigDecimal.ZERO;
         for (JsonObject f : store.find("TransactionFees", "TicketId", Store.canon(ticket.get("Id")), "Provider", provider)) {
             fee = fee.add(f.get("FlatFee").getAsBigDecimal())

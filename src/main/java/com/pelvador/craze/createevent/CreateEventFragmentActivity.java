@@ -156,9 +156,10 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 		mEventDescriptionField = (EditText) findViewById(R.id.event_description);
 		mLoadingPanel = findViewById(R.id.loading_panel);
 
-		// The flag is static and would otherwise carry over from an earlier instance, so it is
-		// reset for each new screen.
+		// The flag and the edited event are static and would otherwise carry over from an earlier
+		// instance, so they are reset for each new screen.
 		mDateTimeModified = false;
+		mModifiedEvent = null;
 		fillCategories();
 		initDatePickers();
 		initLocationService();
@@ -403,6 +404,11 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 	 * gives two halves of 150 rows, starting at 0 and 150.
 	 */
 	private void bindBlurredSplitImages() {
+		// A cached picture can arrive before the first layout, when there is nothing to split
+		// yet; opening the category list splits the halves again.
+		if (mBackgroundBlurredImageView.getWidth() == 0) {
+			return;
+		}
 		// split the blurred header image into two halves in the background
 		new AsyncTask<Void, Void, Bitmap[]>() {
 			@Override
@@ -1165,8 +1171,9 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 				@Override
 				public void onSuccess(int statusCode, String content) {
 					// Only status 200 closes the screen; any other status, including other 2xx
-					// codes, goes to handleFailure. finish() sets no result here.
+					// codes, goes to handleFailure.
 					if (statusCode == 200) {
+						setResult(RESULT_OK);
 						finish();
 					} else {
 						handleFailure(content);
@@ -1192,6 +1199,7 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 				@Override
 				public void onSuccess(int statusCode, String content) {
 					if (statusCode == 200) {
+						setResult(RESULT_OK);
 						finish();
 					} else {
 						handleFailure(content);

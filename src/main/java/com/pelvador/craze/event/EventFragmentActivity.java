@@ -2086,6 +2086,8 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 					enableEditEvent = true;
 				}
 			}
+			mEditEventButton.setVisible(enableEditEvent);
+			mDeleteEventButton.setVisible(enableEditEvent);
 
 			if (mEvent.getEventId().getProvider() == Provider.FACEBOOK) {
 				mViewOnFacebookButton = menu.findItem(R.id.view_on_facebook);

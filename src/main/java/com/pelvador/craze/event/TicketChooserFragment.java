@@ -181,8 +181,6 @@ public class TicketChooserFragment extends Fragment {
                                     case MOLLIE:
                                         mActivity.makeIdealSubmit(mTicket, mCurrentNumberTickets, mCredits);
 
-                                        Intent intent = new Intent(getActivity(), IdealBankPickerActivity.class);
-                                        startActivity(intent);
                                         break;
                                     default:
                                         // nothing

@@ -33,6 +33,7 @@ import com.pelvador.craze.createevent.CreateEventFragmentActivity;
 import com.pelvador.craze.entities.CategoryWrapper;
 import com.pelvador.craze.entities.EventWrapper;
 import com.pelvador.craze.entities.Id;
+import com.pelvador.craze.entities.Provider;
 import com.pelvador.craze.event.EventFragmentActivity;
 import com.pelvador.craze.heatmap.infowindows.ClusterInfoWindowAdapter;
 import com.pelvador.craze.heatmap.infowindows.EventInfoWindowAdapter;
@@ -183,6 +184,7 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         mDotRadius = DEFAULT_DOT_RADIUS;
         mFragmentMetrics = new DisplayMetrics();
         mCurrentMarkers = new ArrayList<IMarker>();
+        createDemoEntries();
 
         // A no-argument Handler binds to the looper of the thread that creates it, here the main
         // thread via onCreate, so the overlay is always added on the UI thread. The flag is
@@ -509,10 +511,10 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
             @Override
             public boolean onQueryTextSubmit(String query) {
                 mLastSentQuery = query;
-                // collapse action view
-                MenuItemCompat.collapseActionView(mSearchMenuItem);
                 // execute search immediately
                 searchForEventsOrClusters(EventWrapper.FILTERS[0]);
+                // collapse action view
+                MenuItemCompat.collapseActionView(mSearchMenuItem);
                 return true;
             }
         };
@@ -522,10 +524,10 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         mCategoriesView.setSearchOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // collapse action view
-                MenuItemCompat.collapseActionView(mSearchMenuItem);
                 // make search with these criteria
                 searchForEventsOrClusters(EventWrapper.FILTERS[0]);
+                // collapse action view
+                MenuItemCompat.collapseActionView(mSearchMenuItem);
             }
         });
 
@@ -546,7 +548,8 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
             if (marker instanceof EventMapMarker) {
                 EventMapMarker eventElement = (EventMapMarker) marker;
                 VenueLoadCallback callback = new VenueLoadCallback(eventElement, this);
-                FourSquareClient.getVenue(eventElement.getVenueIdToken(), callback);
+                if (eventElement.getVenueId().getProvider().getId() == Provider.FOURSQUARE.getId())
+                    FourSquareClient.getVenue(eventElement.getVenueIdToken(), callback);
 
                 Marker mapMarker = mMap
                         .addMarker(new MarkerOptions().position(eventElement.getLocation())
@@ -585,8 +588,8 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
     }
 
     public void removeMapMarker(IMarker marker) {
-        if (mMarkerToCustomMarker.containsKey(marker.getEventId())) {
-            mMarkerToCustomMarker.remove(marker.getEventId());
+        if (marker.getMarker() != null && mMarkerToCustomMarker.containsKey(marker.getMarker().getId())) {
+            mMarkerToCustomMarker.remove(marker.getMarker().getId());
         }
         if (marker.getMarker() != null)
             marker.getMarker().remove();

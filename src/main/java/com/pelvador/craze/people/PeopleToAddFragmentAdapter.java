@@ -39,12 +39,12 @@ public class PeopleToAddFragmentAdapter extends FragmentStatePagerAdapter {
 
         PopularFragment popularFragment = new PopularFragment();
         popularFragment.setType(BasePeopleFragment.PeopleFragmentType.POPULAR);
-        // Only the popular page is given the view pager.
         popularFragment.setViewPager(viewPager);
         fragments.add(popularFragment);
 
         PopularFragment trendsettersFragment = new PopularFragment();
         trendsettersFragment.setType(BasePeopleFragment.PeopleFragmentType.TRENDSETTERS);
+        trendsettersFragment.setViewPager(viewPager);
         fragments.add(trendsettersFragment);
 
         PeopleToAddFragment friendsFragment = new PeopleToAddFragment();

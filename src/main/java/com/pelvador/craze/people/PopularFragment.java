@@ -373,7 +373,7 @@ public class PopularFragment extends BasePeopleFragment
         try {
             if (!mFragmentIsPaused) {
                 mPullToRefreshView.setRefreshing(false);
-                boolean needToUpdate = Utils.checkIfUpdateIsNeeded(mContext, TAG, DISTINCTIVE_STRING,
+                boolean needToUpdate = Utils.checkIfUpdateIsNeeded(mContext, TAG, DISTINCTIVE_STRING + mType,
                         LocationUtils.getUserLocation(mContext));
                 boolean notZeroItems = mPopularPeopleAdapter.getCount() > 0;
                 // An automatic refresh happens only when the stored stamps say one is due and rows
@@ -474,9 +474,9 @@ public class PopularFragment extends BasePeopleFragment
             mPopularPeopleAdapter.setDataShouldLoad(true);
             // The update stamps are written only when a list actually arrived. A failed refresh
             // therefore leaves updateIfNecessary free to try again.
-            Utils.changeForceLocationUpdateStamp(mContext, TAG, DISTINCTIVE_STRING,
+            Utils.changeForceLocationUpdateStamp(mContext, TAG, DISTINCTIVE_STRING + mType,
                     LocationUtils.getUserLocation(mContext));
-            Utils.saveLastUpdateStamp(mContext, TAG, DISTINCTIVE_STRING);
+            Utils.saveLastUpdateStamp(mContext, TAG, DISTINCTIVE_STRING + mType);
         } else {
             Toast.makeText(mContext, R.string.error_something_went_wrong,
                     Toast.LENGTH_SHORT).show();

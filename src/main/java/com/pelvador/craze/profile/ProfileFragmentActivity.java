@@ -46,6 +46,7 @@ public class ProfileFragmentActivity extends CustomLeanplumActivity
                                      implements SwipeRefreshLayout.OnRefreshListener {
     private Context mContext;
     private UserWrapper mUser;
+    private UserInfoElement mUserInfoElement;
     private boolean mIsFacebookUser;
     private boolean mIsOpenedFromPopularScreen;
 
@@ -155,8 +156,8 @@ public class ProfileFragmentActivity extends CustomLeanplumActivity
 
     /**
      * In PROFILE mode the endless adapter puts the user info row first and then loads the user's
-     * activity as the list is scrolled. The user info row changes mUser in place when the
-     * follow or notifications button is used.
+     * activity as the list is scrolled. The user info row keeps the user as changed by its follow
+     * and notifications buttons (a server copy after each change).
      */
     private void bindUser() {
         ProfilePageAdapter profilePageAdapter = new ProfilePageAdapter(mContext,
@@ -166,7 +167,8 @@ public class ProfileFragmentActivity extends CustomLeanplumActivity
         EndlessActivityAdapter activityAdapter = new EndlessActivityAdapter(this, mContext, mTracker,
                 mTrackerScreenName, profilePageAdapter, mUser, mStartActivityHandler, null,
                 ActivityAdapterType.PROFILE);
-        ((UserInfoElement) profilePageAdapter.getItem(0)).setIsFacebookUser(mIsFacebookUser);
+        mUserInfoElement = (UserInfoElement) profilePageAdapter.getItem(0);
+        mUserInfoElement.setIsFacebookUser(mIsFacebookUser);
         mActivityListView.setAdapter(activityAdapter);
 
         mActionBar.setTitle(mUser.getDisplayName());
@@ -216,12 +218,13 @@ public class ProfileFragmentActivity extends CustomLeanplumActivity
     }
 
     /**
-     * Returns result 235 with the user as last known here and the list_index the screen was
-     * opened with (0 if none).
+     * Returns result 235 with the user as the user info row last knew it (or as opened, before it
+     * is shown) and the list_index the screen was opened with (0 if none).
      */
     private void closeActivity() {
         Intent intent = new Intent();
-        intent.putExtra("SerializedUser", UserWrapper.serializeUser(mUser));
+        UserWrapper user = mUserInfoElement != null ? mUserInfoElement.getUser() : mUser;
+        intent.putExtra("SerializedUser", UserWrapper.serializeUser(user));
         intent.putExtra("list_index", getIntent().getIntExtra("list_index", 0));
         setResult(Keys.RESULT_CODE_USER_UPDATED, intent);
         finish();

@@ -339,7 +339,7 @@ public class ProfilePageAdapter extends ArrayAdapter<ProfilePageElement> impleme
 	    	returnView = new View(mContext);
 	    else {
 			HeaderViewHolder holder;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				// Only PLANS inflates the labelled header and tags it with a holder. Other types
 				// get a blank view.
 				if(mType == ActivityAdapterType.PLANS) {

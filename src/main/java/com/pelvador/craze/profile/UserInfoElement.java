@@ -70,6 +70,10 @@ public class UserInfoElement extends ProfilePageElement {
 		mIsFacebookUser = isFacebookUser;
 	}
 
+	public UserWrapper getUser() {
+		return mUser;
+	}
+
 	@Override
 	public View createView(View convertView, LayoutInflater inflater,
 			ViewGroup parent) {

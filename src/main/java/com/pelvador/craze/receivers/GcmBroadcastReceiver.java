@@ -94,7 +94,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     public static final String NOTIFICATION_PROMOTION_FROM_ORGANIZER = "promotionFromOrganizer";
     public static final String NOTIFICATION_COMMENT_ON_A_PLAN = "someoneCommentsOnPlan";
     public static final String NOTIFICATION_JOINS_MY_PLAN = "someoneJoinsMyPlan";
-    public static final String NOTIFICATION_UPDATE_OF_PLAN = "updateOfMyPlan";
+    public static final String NOTIFICATION_UPDATE_OF_PLAN = "updateOfPlan";
     public static final String ACTIVITY_MY_EVENTS_KEY = "activityOnMyEvents";
     public static final String ACTIVITY_JOINED_EVENTS_KEY = "activityOnJoinedEvents";
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelvador.craze.R;
 import com.pelvador.craze.entities.CategoryWrapper;
 import com.pelvador.craze.entities.EventWrapper;
+import com.pelvador.craze.entities.Provider;
 import com.pelvador.craze.heatmap.markers.EventMapMarker;
 import com.pelvador.craze.heatmap.markers.IMarker;
 import com.pelvador.craze.httpclients.FourSquareClient;
@@ -139,7 +140,7 @@ public class EventInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, ICus
 					venueName.setText (customMarker.getVenueName ());
 					venueIcon.setImageBitmap (customMarker.getVenueIcon());
 				} else {
-					if (!mIsRefreshing) {
+					if (!mIsRefreshing && customMarker.getVenueId().getProvider().getId() == Provider.FOURSQUARE.getId()) {
 						VenueInfoWindowCallback callback = new VenueInfoWindowCallback (venueName,
 								null, venueIcon, customMarker, this);
 						FourSquareClient.getVenue (customMarker.getVenueIdToken(), callback);

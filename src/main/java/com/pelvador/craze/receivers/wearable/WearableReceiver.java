@@ -30,7 +30,6 @@ public class WearableReceiver extends BroadcastReceiver {
     @Override
     public void onReceive( final Context context, final Intent intent ) {
     	Log.d("Wearable reciever", "onReceive called");
-    	Toast.makeText(context, "awesome", Toast.LENGTH_LONG).show();
 
     	// Get Google Analytics tracker
     	mTracker = CrazeApplication.getTracker(context);

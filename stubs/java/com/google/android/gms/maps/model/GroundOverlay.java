@@ -5,14 +5,20 @@ import java.util.List;
 
 public final class GroundOverlay {
     private final List<GroundOverlay> mOwner;
+    private final BitmapDescriptor mImage;
     private final LatLng mPosition;
     private final float mWidth;
 
     /** Made by GoogleMap.addGroundOverlay; owner is the map's list of overlays. */
     public GroundOverlay(List<GroundOverlay> owner, GroundOverlayOptions options) {
         mOwner = owner;
+        mImage = options.mImage;
         mPosition = options.mPosition;
         mWidth = options.mWidth;
+    }
+
+    public BitmapDescriptor getImage() {
+        return mImage;
     }
 
     public LatLng getPosition() {
