@@ -17,10 +17,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -104,17 +102,6 @@ public class EventsTest {
         app.settle();
     }
 
-    /** Taps the row of the list that shows the text. */
-    public static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
     /** The event names the list shows. */
     public static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
@@ -140,9 +127,7 @@ public class EventsTest {
 
     /** Opens "All Events" from the left drawer. */
     public static void allEvents(Harness app) {
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        app.settle();
-        clickRow((ListView) app.view(R.id.left_drawer), "All Events");
+        app.drawerRow("All Events");
         app.settle(() -> app.fragment() instanceof HappeningsFragment);
     }
 
@@ -207,7 +192,7 @@ public class EventsTest {
             ListView nearby = tab(app, "Nearby", "Open Air Cinema");
             assertTrue(items(nearby).containsAll(Arrays.asList("Food Market", "Jazz Night", "Open Air Cinema", "Techno All Night")));
 
-            clickRow(nearby, "Jazz Night");
+            app.tapRow(nearby, "Jazz Night");
             assertTrue(app.follow() instanceof EventFragmentActivity);
             assertTrue(app.settle(() -> app.texts().contains("Weteringschans 6-8")));
             assertTrue(app.texts().contains("Jazz Night"));
@@ -356,7 +341,7 @@ public class EventsTest {
             ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Rotte", false);
             ListView cities = (ListView) ((AddressSugestionsView) app.view(R.id.address_suggestions_view)).getListView();
             assertTrue(app.settle(() -> cities.getChildCount() > 0 && find(cities, "Rotterdam, Netherlands") != null));
-            clickRow(cities, "Rotterdam, Netherlands");
+            app.tapRow(cities, "Rotterdam, Netherlands");
             assertTrue(app.settle(() -> map.getCircles().get(0).getCenter().latitude == ROTTERDAM[0]));
             assertEquals(4500, map.getCircles().get(0).getRadius(), 0.1);
 
@@ -387,9 +372,7 @@ public class EventsTest {
             went.addProperty("Type", "WillGo");
             app.servers.backend.store().insert("Attendances", went);
 
-            ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-            app.settle();
-            clickRow((ListView) app.view(R.id.left_drawer), "Emma de Vries");
+            app.drawerRow("Emma de Vries");
             app.settle(() -> shadowOf(app.top()).peekNextStartedActivity() != null);
             app.follow();
             assertTrue(app.settle(() -> app.top().findViewById(R.id.joined_events_button) != null));

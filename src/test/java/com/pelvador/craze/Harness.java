@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvador.craze.home.HomeFragment;
@@ -29,6 +32,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -357,5 +361,46 @@ public final class Harness implements AutoCloseable {
         servers.close();
         System.clearProperty("craze.facebook.userId");
         System.clearProperty("craze.facebook.token");
+    }
+
+    /** The text of the TextView with that id. */
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The shown row of the list whose text holds the given one (any case); if none, scrolls a screen down (at the end, back to the top), as a user looking for it. */
+    public View row(ListView list, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        int last = list.getLastVisiblePosition();
+        list.setSelection(last < list.getCount() - 1 ? last : 0);
+        return null;
+    }
+
+    /** Waits until a row of the list shows the text (scrolling to it) and taps it. */
+    public void tapRow(ListView list, String text) {
+        if (!settle(() -> row(list, text) != null)) {
+            throw new AssertionError("no row \"" + text + "\" in:\n" + texts());
+        }
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Opens a drawer of the main screen and taps the row of its list that shows the text. */
+    public void drawerRow(int gravity, int listId, String text) {
+        ((DrawerLayout) view(R.id.drawer_layout)).openDrawer(gravity, false);
+        tapRow((ListView) view(listId), text);
+    }
+
+    /** Taps the main screen's left drawer row that shows the text. */
+    public void drawerRow(String text) {
+        drawerRow(GravityCompat.START, R.id.left_drawer, text);
     }
 }

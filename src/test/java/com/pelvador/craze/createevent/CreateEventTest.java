@@ -21,8 +21,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -128,7 +126,7 @@ public class CreateEventTest {
         app.settle();
         assertTrue(app.texts().contains("Starts\n6/20/31\n19:30\nEnds\n6/20/31\n21:30\n"));
         Activity picker = openPicker();
-        tapRow(venues(), "Paradiso");
+        app.tapRow(venues(), "Paradiso");
         done(picker);
 
         save(form);
@@ -156,7 +154,7 @@ public class CreateEventTest {
         assertEquals("Paradiso", ((TextView) venues.getChildAt(0).findViewById(R.id.venue_name)).getText().toString());
         searchView(picker).setQuery("melk", false);
         assertTrue(app.settle(() -> venues.getCount() == 1));
-        tapRow(venues, "Melkweg");
+        app.tapRow(venues, "Melkweg");
         assertTrue(app.view(R.id.venue_container).isShown());
         assertTrue(app.texts().startsWith("Lijnbaansgracht 234A\nAmsterdam, Netherlands\nMelkweg\n"));
         app.screenshot("pick-venue");
@@ -175,7 +173,7 @@ public class CreateEventTest {
         searchView(picker).setQuery("Leidse", false);
         ListView suggestions = (ListView) app.view(R.id.address_sugestions);
         assertTrue(app.settle(() -> suggestions.getCount() == 1));
-        tapRow(suggestions, "Leidseplein 12, 1017 PT Amsterdam, Netherlands");
+        app.tapRow(suggestions, "Leidseplein 12, 1017 PT Amsterdam, Netherlands");
         assertTrue(app.settle(() -> app.view(R.id.address_container).isShown()));
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(52.3636, 4.8828), map.getMarkers().get(0).getPosition());
@@ -237,7 +235,7 @@ public class CreateEventTest {
         pickCategory("Social");
         ((EditText) app.view(R.id.event_name)).setText("Red Party");
         Activity picker = openPicker();
-        tapRow(venues(), "Paradiso");
+        app.tapRow(venues(), "Paradiso");
         done(picker);
         save(form);
         assertTrue(app.settle(form::isFinishing));
@@ -272,16 +270,14 @@ public class CreateEventTest {
         app.popIfFinished();
         app.launch();
         openForm();
-        assertEquals("", ((EditText) app.view(R.id.event_name)).getText().toString());
+        assertEquals("", app.text(R.id.event_name));
         String today = android.text.format.DateFormat.getDateFormat(app.top()).format(new java.util.Date());
-        assertEquals(today, ((TextView) app.view(R.id.start_date)).getText().toString());
+        assertEquals(today, app.text(R.id.start_date));
     }
 
     /** From the main screen's drawer to All events, then its Create event menu item. */
     private Activity openForm() {
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        app.settle();
-        tapRow((ListView) app.view(R.id.left_drawer), "All Events");
+        app.drawerRow("All Events");
         Activity main = app.top();
         app.settle(() -> main.findViewById(R.id.happenings_events_pull_listview) != null);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(main, R.menu.menu_happenings_fragment, R.id.menu_add_event));
@@ -293,8 +289,7 @@ public class CreateEventTest {
     /** Searches "Techno" from the main screen, opens the user's own event and its edit menu item. */
     private Activity openEditForm() {
         ListView results = search("Techno");
-        app.settle(() -> app.texts().contains("Techno All Night"));
-        tapRow(results, "Techno All Night");
+        app.tapRow(results, "Techno All Night");
         Activity event = app.follow();
         app.settle(() -> app.texts().contains("Six DJs"));
         event.onOptionsItemSelected(item(event, R.menu.menu_event_activity, R.id.edit_event));
@@ -366,28 +361,12 @@ public class CreateEventTest {
         return find(activity.getWindow().getDecorView(), SearchView.class);
     }
 
-    /** Taps the list row that shows the text. */
-    private void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), TextView.class, text) != null) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private static <T extends View> T find(View v, Class<T> type) {
-        return find(v, type, null);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) {
+        if (type.isInstance(v)) {
             return type.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            T found = find(((ViewGroup) v).getChildAt(i), type);
             if (found != null) {
                 return found;
             }

@@ -15,13 +15,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.braintreepayments.api.dropin.BraintreePaymentActivity;
 import com.google.gson.JsonObject;
 import com.pelvador.craze.Harness;
 import com.pelvador.craze.R;
-import com.pelvador.craze.entities.EventWrapper;
 import com.pelvador.craze.settings.SettingsFragmentActivity;
 import com.pelvador.craze.tickets.MyTicketsTest;
 
@@ -46,22 +44,9 @@ public class BuyTicketsTest {
         find(app.top().getWindow().getDecorView(), SearchView.class).setQuery(name, true);
         app.settle();
         app.follow();
-        ListView list = (ListView) app.view(R.id.events_pull_listview);
-        app.settle(() -> row(list, name) >= 0);
-        int i = row(list, name);
-        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+        app.tapRow((ListView) app.view(R.id.events_pull_listview), name);
         app.follow();
         app.settle(() -> app.view(R.id.ticket_loading).getVisibility() != View.VISIBLE);
-    }
-
-    static int row(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object o = list.getItemAtPosition(i);
-            if (o instanceof EventWrapper && name.equals(((EventWrapper) o).getName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -77,10 +62,6 @@ public class BuyTicketsTest {
         return null;
     }
 
-    static String text(Harness app, int id) {
-        return ((TextView) app.view(id)).getText().toString();
-    }
-
     static JsonObject attendance(Harness app, String eventId2) {
         return app.servers.backend.store().first("Attendances", "EventId2", eventId2, "UserId2", "1");
     }
@@ -89,16 +70,16 @@ public class BuyTicketsTest {
     public void requestTicketsForASoldOutEventAndWithdrawTheRequest() throws Exception {
         try (Harness app = Harness.open(true)) {
             openEvent(app, "Techno All Night");
-            assertEquals("Request tickets", text(app, R.id.book_ticket_button));
+            assertEquals("Request tickets", app.text(R.id.book_ticket_button));
 
             app.click(R.id.book_ticket_button);
             assertTrue(app.settle(() -> app.texts().contains("We will let you know when tickets are available.")));
             assertTrue(attendance(app, "4").get("TicketsRequested").getAsBoolean());
             app.clickText("OK");
-            assertEquals("Tickets requested", text(app, R.id.book_ticket_button));
+            assertEquals("Tickets requested", app.text(R.id.book_ticket_button));
 
             app.click(R.id.book_ticket_button);
-            assertTrue(app.settle(() -> text(app, R.id.book_ticket_button).equals("Request tickets")));
+            assertTrue(app.settle(() -> app.text(R.id.book_ticket_button).equals("Request tickets")));
             assertFalse(attendance(app, "4").get("TicketsRequested").getAsBoolean());
             assertEquals("NotGoing", attendance(app, "4").get("Type").getAsString());
         }
@@ -109,12 +90,12 @@ public class BuyTicketsTest {
         try (Harness app = Harness.open(true)) {
             openEvent(app, "Harbour History Talk");
             app.click(R.id.book_ticket_button);
-            assertEquals("x2", text(app, R.id.number_of_tickets));
+            assertEquals("x2", app.text(R.id.number_of_tickets));
             app.click(R.id.plus_button);
             app.click(R.id.plus_button);
             app.click(R.id.minus_button);
-            assertEquals("x3", text(app, R.id.number_of_tickets));
-            assertEquals("0.00", text(app, R.id.total_ticket_price));
+            assertEquals("x3", app.text(R.id.number_of_tickets));
+            assertEquals("0.00", app.text(R.id.total_ticket_price));
             app.screenshot("tickets-free-chooser");
 
             app.click(R.id.tickets_purchase_button);
@@ -151,7 +132,7 @@ public class BuyTicketsTest {
 
             assertEquals(1, app.servers.backend.store().all("TicketPurchases").size());
             assertFalse(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("/Purchase")));
-            assertEquals("Buy tickets (15.00 EUR)", text(app, R.id.book_ticket_button));
+            assertEquals("Buy tickets (15.00 EUR)", app.text(R.id.book_ticket_button));
             assertNull(((EventFragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag("ticketChooser"));
         }
     }
@@ -162,8 +143,8 @@ public class BuyTicketsTest {
             openEvent(app, "Jazz Night");
             app.click(R.id.book_ticket_button);
             // Four tickets for 50.00 (the discount), less Emma's 5.00 credits.
-            assertTrue(app.settle(() -> text(app, R.id.total_ticket_price).equals("45.00")));
-            assertEquals("5.00", text(app, R.id.total_rewards));
+            assertTrue(app.settle(() -> app.text(R.id.total_ticket_price).equals("45.00")));
+            assertEquals("5.00", app.text(R.id.total_rewards));
             app.click(R.id.tickets_purchase_button);
             app.click(R.id.button_ideal);
             app.settle(() -> shadowOf(app.top()).peekNextStartedActivityForResult() != null);
@@ -190,7 +171,7 @@ public class BuyTicketsTest {
     public void externalTicketsOpenTheTicketPage() throws Exception {
         try (Harness app = Harness.open(true)) {
             openEvent(app, "Philharmonic Evening");
-            assertEquals("Get tickets", text(app, R.id.book_ticket_button));
+            assertEquals("Get tickets", app.text(R.id.book_ticket_button));
             app.click(R.id.book_ticket_button);
             assertTrue(app.settle(() -> app.texts().contains("Tickets for this event are sold on another website.")));
             assertEquals("WillGo", attendance(app, "5").get("Type").getAsString());

@@ -2,7 +2,6 @@ package com.pelvador.craze.event;
 
 import static com.pelvador.craze.EventsTest.AMSTERDAM;
 import static com.pelvador.craze.EventsTest.allEvents;
-import static com.pelvador.craze.EventsTest.clickRow;
 import static com.pelvador.craze.EventsTest.find;
 import static com.pelvador.craze.EventsTest.names;
 import static com.pelvador.craze.EventsTest.openAt;
@@ -33,7 +32,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.pelvador.craze.EventsFragmentActivity;
 import com.pelvador.craze.Harness;
@@ -112,7 +110,7 @@ public class EventTest {
     /** Opens the event from the Nearby tab of All Events and waits until its venue shows. */
     static EventFragmentActivity openEvent(Harness app, String name, String venue) {
         allEvents(app);
-        clickRow(tab(app, "Nearby", name), name);
+        app.tapRow(tab(app, "Nearby", name), name);
         EventFragmentActivity event = (EventFragmentActivity) app.follow();
         app.settle(() -> app.texts().contains(venue));
         return event;
@@ -133,7 +131,7 @@ public class EventTest {
             assertTrue(app.texts().contains("Westergasfabriek\nKlönneplein 1\nAmsterdam, Netherlands\n16 GUESTS\n"
                 + "Thirty stalls of street food from around the world."));
             Date start = Date.from(Instant.from(Store.DATE.parse(app.servers.backend.store().first("Events", "Id2", "3").get("DateStart").getAsString())));
-            assertEquals(EventWrapper.formatTimeOnly(start, app.top()), ((TextView) app.view(R.id.start_time)).getText().toString());
+            assertEquals(EventWrapper.formatTimeOnly(start, app.top()), app.text(R.id.start_time));
             // The header's third page names the category.
             ViewPager header = (ViewPager) app.view(R.id.pager);
             header.setCurrentItem(2);
@@ -170,8 +168,8 @@ public class EventTest {
     /** Refreshes the event from the menu and returns the guest count it shows. */
     static String refreshedGuestCount(Harness app, String before) {
         app.top().onOptionsItemSelected(menuItem(app, R.id.menu_refresh));
-        app.settle(() -> !before.contentEquals(((TextView) app.view(R.id.guest_count)).getText()));
-        return ((TextView) app.view(R.id.guest_count)).getText().toString();
+        app.settle(() -> !before.equals(app.text(R.id.guest_count)));
+        return app.text(R.id.guest_count);
     }
 
     @Test
@@ -210,9 +208,9 @@ public class EventTest {
             app.click(R.id.guests_info_container);
             assertTrue(app.follow() instanceof GuestsFragmentActivity);
             ListView guests = (ListView) app.view(R.id.guests_listview);
-            assertTrue(app.settle(() -> find(guests, "Lucas Jansen") != null && find(guests, "Sophie Bakker") != null));
+            assertTrue(app.settle(() -> app.row(guests, "Lucas Jansen") != null && app.row(guests, "Sophie Bakker") != null));
 
-            View sophie = (View) find(guests, "Sophie Bakker").getParent();
+            View sophie = app.row(guests, "Sophie Bakker");
             ActionButton follow = (ActionButton) sophie.findViewById(R.id.follow_button);
             assertFalse(follow.getState());
             follow.performClick();
@@ -254,7 +252,7 @@ public class EventTest {
             app.follow();
             ListView results = (ListView) app.view(R.id.events_pull_listview);
             assertTrue(app.settle(() -> names(results).contains("Techno All Night")));
-            clickRow(results, "Techno All Night");
+            app.tapRow(results, "Techno All Night");
             EventFragmentActivity own = (EventFragmentActivity) app.follow();
             app.settle();
             assertTrue(menuItem(app, R.id.delete_event).isVisible());

@@ -8,14 +8,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -59,15 +56,7 @@ public class HeatMapTest {
     private void openExplore() throws Exception {
         gpsFix(WESTERGAS);
         app = Harness.open(true);
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        app.settle();
-        ListView drawer = (ListView) app.view(R.id.left_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = drawer.getChildAt(i).findViewById(R.id.name);
-            if (name != null && name.getText().toString().equals("Explore")) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
+        app.drawerRow("Explore");
         app.settle(() -> shadowOf(app.top()).peekNextStartedActivity() != null);
         explore = (HeatMap) app.follow();
         map = ((SupportMapFragment) explore.getSupportFragmentManager().findFragmentById(R.id.heat_map)).getMap();

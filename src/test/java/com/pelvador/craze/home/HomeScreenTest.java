@@ -17,7 +17,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
-import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -67,20 +66,20 @@ public class HomeScreenTest {
     public void leftDrawerRowsOpenTheirScreensAndTheFeaturedCitySetsTheEventTabs() throws Exception {
         try (Harness app = Harness.open(true)) {
             HappeningsEventsFragmentAdapter.loadLastFeaturedCity(app.top());
-            drawerRow(app, "All Events");
+            app.drawerRow("All Events");
             assertTrue(app.settle(() -> app.fragment() instanceof HappeningsFragment));
             assertEquals("[Suggested, Nearby, Weekend]", pageTitles(app).toString());
-            drawerRow(app, "Users");
+            app.drawerRow("Users");
             assertTrue(app.settle(() -> app.fragment() instanceof PeopleFragment));
-            drawerRow(app, "My tickets");
+            app.drawerRow("My tickets");
             assertTrue(app.settle(() -> app.fragment() instanceof TicketsFragment));
-            drawerRow(app, "Rewards");
+            app.drawerRow("Rewards");
             assertTrue(app.settle(() -> app.fragment() instanceof RewardsFragment));
-            drawerRow(app, "Plans");
+            app.drawerRow("Plans");
             assertTrue(app.settle(() -> app.fragment() instanceof HomeFragment));
-            drawerRow(app, "Explore");
+            app.drawerRow("Explore");
             assertEquals(HeatMap.class.getName(), started(app).getComponent().getClassName());
-            drawerRow(app, "Emma de Vries");
+            app.drawerRow("Emma de Vries");
             Intent profile = started(app);
             assertEquals(ProfileFragmentActivity.class.getName(), profile.getComponent().getClassName());
             assertTrue(profile.getStringExtra("SerializedUser").contains("Emma"));
@@ -92,7 +91,7 @@ public class HomeScreenTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             assertTrue(app.settle(() -> app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("FeaturedCities"))));
-            drawerRow(app, "All Events");
+            app.drawerRow("All Events");
             assertTrue(app.settle(() -> app.fragment() instanceof HappeningsFragment));
             assertEquals("[Featured, Today, Tomorrow, Nearby]", pageTitles(app).toString());
         }
@@ -103,12 +102,12 @@ public class HomeScreenTest {
         try (Harness app = Harness.open(true)) {
             HomeActivitiesFragment plans = tab(app, HomeActivitiesFragmentType.PLANS);
             ListView list = list(plans);
-            assertTrue(app.settle(() -> rowWith(list, "Drinks after work, anyone?") != null));
+            assertTrue(app.settle(() -> app.row(list, "Drinks after work, anyone?") != null));
             addPlansOfLucas(app, 14);
 
             plans.onRefresh();
             assertTrue(app.settle(() -> list.getCount() >= 16));
-            assertTrue(app.settle(() -> scrolledTo(list, "Plan number 14")));
+            assertTrue(app.settle(() -> app.row(list, "Plan number 14") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("FeedItems/Plans")
                     && "15".equals(r.query.get("$skip")) && "15".equals(r.query.get("$top"))));
             app.screenshot("home-plans-second-page");
@@ -124,14 +123,14 @@ public class HomeScreenTest {
             HomeActivitiesFragment news = tab(app, HomeActivitiesFragmentType.NEWS);
             ListView list = list(news);
             news.onRefresh();
-            assertTrue(app.settle(() -> rowWith(list, "Sophie Bakker") != null));
+            assertTrue(app.settle(() -> app.row(list, "Sophie Bakker") != null));
 
-            ActionButton follow = (ActionButton) rowWith(list, "Sophie Bakker").findViewById(R.id.follow_button);
+            ActionButton follow = (ActionButton) app.row(list, "Sophie Bakker").findViewById(R.id.follow_button);
             follow.performClick();
             assertTrue(app.settle(() -> app.servers.backend.store().first("Friendships", "FollowerId2", 1, "FollowedId2", 3) != null));
             assertTrue(follow.getState());
 
-            assertTrue(app.settle(() -> scrolledTo(list, "Drinks after work, anyone?")));
+            assertTrue(app.settle(() -> app.row(list, "Drinks after work, anyone?") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("FeedItems/Activities")
                     && "15".equals(r.query.get("$skip"))));
         }
@@ -143,7 +142,7 @@ public class HomeScreenTest {
             addPlansOfLucas(app, 14);
             notification(app, 50, 1);
             ListView plans = list(tab(app, HomeActivitiesFragmentType.PLANS));
-            assertTrue(app.settle(() -> rowWith(plans, "Drinks after work, anyone?") != null));
+            assertTrue(app.settle(() -> app.row(plans, "Drinks after work, anyone?") != null));
 
             // A push counts one unread notification: the bell turns yellow.
             Utils.increaseUnreadNotificationsCount(PreferenceManager.getDefaultSharedPreferences(app.top()));
@@ -153,28 +152,28 @@ public class HomeScreenTest {
 
             ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
             ListView drawer = (ListView) app.view(R.id.right_drawer);
-            assertTrue(app.settle(() -> rowWith(drawer, "Lucas Jansen") != null));
+            assertTrue(app.settle(() -> app.row(drawer, "Lucas Jansen") != null));
             assertEquals(0xFFFFFFFF, bellColour(app));
-            assertTrue(app.settle(() -> scrolledTo(drawer, "Sophie Bakker")));
+            assertTrue(app.settle(() -> app.row(drawer, "Sophie Bakker") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("Notifications")
                     && "10".equals(r.query.get("$skip"))));
 
-            tapRow(app, drawer, "Sophie Bakker");
+            app.tapRow(drawer, "Sophie Bakker");
             assertEquals(ProfileFragmentActivity.class.getName(), started(app).getComponent().getClassName());
             assertTrue(app.servers.backend.store().first("Notifications", "Id", 1).get("Read").getAsBoolean());
-            tapRow(app, drawer, "Jazz Night");
+            app.tapRow(drawer, "Jazz Night");
             assertEquals(EventFragmentActivity.class.getName(), started(app).getComponent().getClassName());
             assertTrue(app.servers.backend.store().first("Notifications", "Id", 50).get("Read").getAsBoolean());
 
             // A plan below the drawer's first row; coming back leaves the home list as it was.
             drawer.setSelection(0);
             app.settle();
-            tapRow(app, drawer, "Plan number 12");
+            app.tapRow(drawer, "Plan number 12");
             assertTrue(app.follow() instanceof PlanDetailsFragmentActivity);
             assertTrue(app.settle(() -> app.texts().contains("Plan number 12")));
             app.back();
-            assertNotNull(rowWith(plans, "Drinks after work, anyone?"));
-            assertNull(rowWith(plans, "Plan number 12"));
+            assertNotNull(app.row(plans, "Drinks after work, anyone?"));
+            assertNull(app.row(plans, "Plan number 12"));
         }
     }
 
@@ -243,41 +242,6 @@ public class HomeScreenTest {
 
     public static ListView list(HomeActivitiesFragment tab) {
         return ((StickyListHeadersListView) tab.getView().findViewById(R.id.profile_pull_listview)).getWrappedList();
-    }
-
-    /** The shown row of the list that holds the text, or null. */
-    public static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Scrolls down to the row showing the text and taps it. */
-    public static void tapRow(Harness app, ListView list, String text) {
-        assertTrue("no row " + text, app.settle(() -> scrolledTo(list, text)));
-        View row = rowWith(list, text);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        app.settle();
-    }
-
-    /** Taps the left drawer's row with that title. */
-    static void drawerRow(Harness app, String title) {
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        tapRow(app, (ListView) app.view(R.id.left_drawer), title);
-    }
-
-    /** Whether a shown row holds the text; if not, scrolls a screen down, as a user looking for it. */
-    public static boolean scrolledTo(ListView list, String text) {
-        if (rowWith(list, text) != null) {
-            return true;
-        }
-        list.setSelection(list.getLastVisiblePosition());
-        return false;
     }
 
     /** The activity the top one started last (taken off both of Robolectric's lists). */

@@ -1,8 +1,6 @@
 package com.pelvador.craze.intents;
 
 import static com.pelvador.craze.home.HomeScreenTest.list;
-import static com.pelvador.craze.home.HomeScreenTest.rowWith;
-import static com.pelvador.craze.home.HomeScreenTest.scrolledTo;
 import static com.pelvador.craze.home.HomeScreenTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,7 +84,7 @@ public class PlansTest {
 
             plans.onRefresh();
             ListView list = list(plans);
-            assertTrue(app.settle(() -> scrolledTo(list, "Picnic in the park")));
+            assertTrue(app.settle(() -> app.row(list, "Picnic in the park") != null));
         }
     }
 
@@ -107,7 +105,7 @@ public class PlansTest {
             assertTrue(app.settle(() -> app.servers.backend.store().first("Intents", "PlanId2", 1, "UserId2", 1) != null));
             app.screenshot("plan-details");
             app.back();
-            View row = rowWith(list, "Drinks after work, anyone?");
+            View row = app.row(list, "Drinks after work, anyone?");
             assertEquals("2", ((TextView) row.findViewById(R.id.joined_count)).getText().toString());
 
             // Emma's own plan: she moves it to another day, then deletes it.
@@ -138,7 +136,7 @@ public class PlansTest {
 
     /** Taps the row of the Plans tab showing that plan and opens its details. */
     private static void open(Harness app, ListView list, String name) {
-        HomeScreenTest.tapRow(app, list, name);
+        app.tapRow(list, name);
         assertTrue(app.follow() instanceof PlanDetailsFragmentActivity);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,35 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class PeopleTest {
 
-    /** Opens a drawer and taps the row of its list that shows the text. */
-    public static void drawerRow(Harness app, int gravity, int listId, String text) {
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(gravity, false);
-        ListView list = (ListView) app.view(listId);
-        assertTrue(app.settle(() -> row(list, text) != null));
-        View row = row(list, text);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        app.settle();
-    }
-
-    /** The shown row of a list that holds the text. */
-    public static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Like row(), but scrolls the list on a page each time the row is not shown yet. */
-    static View shown(ListView list, String text) {
-        View row = row(list, text);
-        if (row == null && list.getCount() > 0) {
-            list.setSelection((list.getLastVisiblePosition() + 1) % list.getCount());
-        }
-        return row;
-    }
-
     /** The first view (depth first) that shows the text (a String) or is of the type (a Class). */
     public static View find(View v, Object what) {
         if (what instanceof Class ? ((Class<?>) what).isInstance(v)
@@ -78,7 +47,7 @@ public class PeopleTest {
     }
 
     static PeopleFragment people(Harness app) {
-        drawerRow(app, GravityCompat.START, R.id.left_drawer, "Users");
+        app.drawerRow("Users");
         assertTrue(app.settle(() -> app.fragment() instanceof PeopleFragment));
         return (PeopleFragment) app.fragment();
     }
@@ -92,16 +61,16 @@ public class PeopleTest {
         try (Harness app = Harness.open(true)) {
             PeopleFragment people = people(app);
             ListView popular = (ListView) page(people, PeopleFragment.TAB_POPULAR).findViewById(R.id.popular_people_listview);
-            assertTrue(app.settle(() -> row(popular, "Paradiso") != null));
+            assertTrue(app.settle(() -> app.row(popular, "Paradiso") != null));
             app.clickText("Trendsetters");
             ListView trendsetters = (ListView) page(people, PeopleFragment.TAB_TRENDSETTERS).findViewById(R.id.popular_people_listview);
-            assertTrue(app.settle(() -> shown(trendsetters, "Daan Visser") != null));
-            assertTrue(app.settle(() -> shown(trendsetters, "Lucas Jansen") != null));
+            assertTrue(app.settle(() -> app.row(trendsetters, "Daan Visser") != null));
+            assertTrue(app.settle(() -> app.row(trendsetters, "Lucas Jansen") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("Recommendations/Users")
                     && "User".equals(r.query.get("userTypes")) && "3".equals(r.query.get("$skip"))));
 
-            assertTrue(app.settle(() -> shown(trendsetters, "Sophie Bakker") != null));
-            ActionButton follow = (ActionButton) row(trendsetters, "Sophie Bakker").findViewById(R.id.follow_button);
+            assertTrue(app.settle(() -> app.row(trendsetters, "Sophie Bakker") != null));
+            ActionButton follow = (ActionButton) app.row(trendsetters, "Sophie Bakker").findViewById(R.id.follow_button);
             follow.performClick();
             assertTrue(app.settle(() -> app.servers.backend.store().first("Friendships", "FollowerId2", 1, "FollowedId2", 3) != null));
             assertTrue(follow.getState());
@@ -119,13 +88,13 @@ public class PeopleTest {
             SearchView search = (SearchView) find(app.top().getWindow().getDecorView(), SearchView.class);
             ListView found = (ListView) page.findViewById(R.id.search_list_view);
             search.setQuery("Soph", true);
-            assertTrue(app.settle(() -> row(found, "Sophie Bakker") != null));
+            assertTrue(app.settle(() -> app.row(found, "Sophie Bakker") != null));
             assertEquals(View.GONE, page.findViewById(R.id.ptr_layout).getVisibility());
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("v2/Users")
                     && r.query.get("$filter").startsWith("substringof('Soph'")));
 
             search.setQuery("Nobody", true);
-            assertTrue(app.settle(() -> row(found, "Sophie Bakker") == null && found.getAdapter().getCount() == 0));
+            assertTrue(app.settle(() -> app.row(found, "Sophie Bakker") == null && found.getAdapter().getCount() == 0));
             assertEquals(View.VISIBLE, found.getVisibility());
             assertEquals(View.GONE, page.findViewById(R.id.loader_view).getVisibility());
         }
@@ -138,18 +107,18 @@ public class PeopleTest {
             app.clickText("Friends");
             View page = page(people, PeopleFragment.TAB_FRIENDS);
             ListView friends = (ListView) page.findViewById(R.id.contacts_listview);
-            assertTrue(app.settle(() -> row(friends, "Daan Visser") != null));
-            assertNotNull(row(friends, "Friends on Craze"));
-            assertNotNull(row(friends, "Sophie Bakker"));
-            assertNull(row(friends, "Lucas Jansen"));
+            assertTrue(app.settle(() -> app.row(friends, "Daan Visser") != null));
+            assertNotNull(app.row(friends, "Friends on Craze"));
+            assertNotNull(app.row(friends, "Sophie Bakker"));
+            assertNull(app.row(friends, "Lucas Jansen"));
 
-            row(friends, "Sophie Bakker").findViewById(R.id.follow_button).performClick();
+            app.row(friends, "Sophie Bakker").findViewById(R.id.follow_button).performClick();
             assertTrue(app.settle(() -> app.servers.backend.store().first("Friendships", "FollowerId2", 1, "FollowedId2", 3) != null));
 
             page.findViewById(R.id.invite_button).performClick();
             assertTrue(app.settle(() -> app.servers.backend.store().first("Friendships", "FollowerId2", 1, "FollowedId2", 5) != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("$batch") && r.status == 202));
-            assertTrue(((ActionButton) row(friends, "Daan Visser").findViewById(R.id.follow_button)).getState());
+            assertTrue(((ActionButton) app.row(friends, "Daan Visser").findViewById(R.id.follow_button)).getState());
 
             app.clickText("Invite your friends to Craze");
             Intent chooser = shadowOf(app.top()).getNextStartedActivity();

@@ -1,7 +1,5 @@
 package com.pelvador.craze.profile;
 
-import static com.pelvador.craze.people.PeopleTest.drawerRow;
-import static com.pelvador.craze.people.PeopleTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +10,6 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvador.craze.Harness;
@@ -37,17 +34,13 @@ public class ProfileTest {
         while (shadowOf(app.top()).getNextStartedActivity() != null) {
             // forgets what was started (and followed) before
         }
-        drawerRow(app, gravity, listId, text);
+        app.drawerRow(gravity, listId, text);
         assertTrue(app.settle(() -> shadowOf(app.top()).peekNextStartedActivity() != null));
         app.follow();
     }
 
     static JsonObject friendship(Harness app, int follower, int followed) {
         return app.servers.backend.store().first("Friendships", "FollowerId2", follower, "FollowedId2", followed);
-    }
-
-    static String text(Harness app, int id) {
-        return ((TextView) app.view(id)).getText().toString();
     }
 
     @Test
@@ -60,30 +53,30 @@ public class ProfileTest {
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("FeedItems(UserId2=3)")));
 
             app.click(R.id.notifications_button);
-            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(text(app, R.id.following_status))));
+            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(app.text(R.id.following_status))));
             assertTrue(friendship(app, 1, 3).get("NotificationsEnabled").getAsBoolean());
-            assertEquals("On", text(app, R.id.notifications_button_text));
+            assertEquals("On", app.text(R.id.notifications_button_text));
             app.click(R.id.notifications_button);
             assertTrue(app.settle(() -> !friendship(app, 1, 3).get("NotificationsEnabled").getAsBoolean()));
-            assertEquals("Off", text(app, R.id.notifications_button_text));
+            assertEquals("Off", app.text(R.id.notifications_button_text));
             app.click(R.id.follow_button);
-            assertTrue(app.settle(() -> friendship(app, 1, 3) == null && "Follow".equals(text(app, R.id.following_status))));
+            assertTrue(app.settle(() -> friendship(app, 1, 3) == null && "Follow".equals(app.text(R.id.following_status))));
             app.click(R.id.follow_button);
-            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(text(app, R.id.following_status))));
+            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(app.text(R.id.following_status))));
             app.screenshot("profile-sophie");
 
             app.back();
             assertTrue(app.top() instanceof MainFragmentActivity);
             ListView notifications = (ListView) app.view(R.id.right_drawer);
-            assertTrue(app.settle(() -> ((ActionButton) row(notifications, "Sophie Bakker").findViewById(R.id.follow_button)).getState()));
+            assertTrue(app.settle(() -> ((ActionButton) app.row(notifications, "Sophie Bakker").findViewById(R.id.follow_button)).getState()));
             // Opened again, the profile hands back the user as its last change left it.
             openFromDrawer(app, GravityCompat.END, R.id.right_drawer, "Sophie Bakker");
             app.click(R.id.follow_button);
-            assertTrue(app.settle(() -> friendship(app, 1, 3) == null && "Follow".equals(text(app, R.id.following_status))));
+            assertTrue(app.settle(() -> friendship(app, 1, 3) == null && "Follow".equals(app.text(R.id.following_status))));
             app.click(R.id.follow_button);
-            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(text(app, R.id.following_status))));
+            assertTrue(app.settle(() -> friendship(app, 1, 3) != null && "Following".equals(app.text(R.id.following_status))));
             app.back();
-            assertTrue(app.settle(() -> ((ActionButton) row(notifications, "Sophie Bakker").findViewById(R.id.follow_button)).getState()));
+            assertTrue(app.settle(() -> ((ActionButton) app.row(notifications, "Sophie Bakker").findViewById(R.id.follow_button)).getState()));
 
             openFromDrawer(app, GravityCompat.START, R.id.left_drawer, "Emma de Vries");
             assertTrue(app.settle(() -> app.texts().contains("Sophie Bakker")));
@@ -99,10 +92,10 @@ public class ProfileTest {
             app.click(R.id.followers_button);
             app.follow();
             ListView followers = (ListView) app.view(R.id.contacts_listview);
-            assertTrue(app.settle(() -> row(followers, "Sophie Bakker") != null && row(followers, "Lucas Jansen") != null));
+            assertTrue(app.settle(() -> app.row(followers, "Sophie Bakker") != null && app.row(followers, "Lucas Jansen") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("Friendships")
                     && r.query.get("$filter").contains("FollowedId2 eq 1") && "Follower".equals(r.query.get("$expand"))));
-            ActionButton follow = (ActionButton) row(followers, "Sophie Bakker").findViewById(R.id.follow_button);
+            ActionButton follow = (ActionButton) app.row(followers, "Sophie Bakker").findViewById(R.id.follow_button);
             assertFalse(follow.getState());
             follow.performClick();
             assertTrue(app.settle(() -> friendship(app, 1, 3) != null));
@@ -112,7 +105,7 @@ public class ProfileTest {
             app.click(R.id.followed_people_button);
             app.follow();
             ListView following = (ListView) app.view(R.id.contacts_listview);
-            assertTrue(app.settle(() -> row(following, "Paradiso") != null && row(following, "Sophie Bakker") != null));
+            assertTrue(app.settle(() -> app.row(following, "Paradiso") != null && app.row(following, "Sophie Bakker") != null));
             assertTrue(app.texts().contains("Lucas Jansen"));
         }
     }

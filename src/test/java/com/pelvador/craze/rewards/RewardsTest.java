@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelvador.craze.Harness;
 import com.pelvador.craze.R;
-import com.pelvador.craze.settings.SettingsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,10 @@ public class RewardsTest {
 
     private static Harness openRewards() throws Exception {
         Harness app = Harness.open(true);
-        SettingsTest.drawerRow(app, "Rewards");
+        app.drawerRow("Rewards");
         app.settle(() -> app.fragment() instanceof RewardsFragment
-                && ((TextView) app.view(R.id.current_balance)).length() > 0
-                && ((TextView) app.view(R.id.your_promo_code)).length() > 0);
+                && app.text(R.id.current_balance).length() > 0
+                && app.text(R.id.your_promo_code).length() > 0);
         return app;
     }
 
@@ -43,8 +41,8 @@ public class RewardsTest {
     @Test
     public void creditsInviteCodeShareAndPromoCode() throws Exception {
         try (Harness app = openRewards()) {
-            assertEquals("€5.00", ((TextView) app.view(R.id.current_balance)).getText().toString());
-            assertEquals("EMMA1", ((TextView) app.view(R.id.your_promo_code)).getText().toString());
+            assertEquals("€5.00", app.text(R.id.current_balance));
+            assertEquals("EMMA1", app.text(R.id.your_promo_code));
             assertTrue(app.texts().contains("each friend who joins with it gets €5.00"));
 
             app.click(R.id.share_promo_code_button);
@@ -54,7 +52,7 @@ public class RewardsTest {
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("EMMA1"));
 
             apply(app, "WELCOME10");
-            assertEquals("€15.00", ((TextView) app.view(R.id.current_balance)).getText().toString());
+            assertEquals("€15.00", app.text(R.id.current_balance));
             assertEquals("Code applied!", ShadowToast.getTextOfLatestToast());
             assertEquals(15.0, app.servers.backend.store().first("Users", "Id2", 1).get("CreditBalance").getAsDouble(), 0.001);
             app.screenshot("rewards");
@@ -79,7 +77,7 @@ public class RewardsTest {
             apply(app, "WELCOME10");
             apply(app, "WELCOME10");
             assertEquals("This code was already used.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); // -105
-            assertEquals("€15.00", ((TextView) app.view(R.id.current_balance)).getText().toString());
+            assertEquals("€15.00", app.text(R.id.current_balance));
         }
     }
 }

@@ -13,13 +13,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.pelvador.craze.Harness;
@@ -48,25 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h2000dp")
 public class SettingsTest {
 
-    /** Opens the main screen's left drawer and taps the row with this title. */
-    public static void drawerRow(Harness app, String title) {
-        ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        app.settle();
-        ListView list = (ListView) app.view(R.id.left_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.name)).getText())) {
-                list.performItemClick(row, i, i);
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     /** Taps the drawer's Settings row and follows the activity it starts for its result. */
     private static SettingsFragmentActivity openSettings(Harness app) {
-        drawerRow(app, "Settings");
+        app.drawerRow("Settings");
         app.settle(() -> shadowOf(app.top()).peekNextStartedActivityForResult() != null);
         assertEquals(Keys.REQUEST_CODE_SETTINGS, shadowOf(app.top()).peekNextStartedActivityForResult().requestCode);
         return (SettingsFragmentActivity) app.follow();

@@ -8,10 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvador.craze.Harness;
@@ -34,17 +32,8 @@ public class MyTicketsTest {
 
     /** Opens My tickets from the left drawer and waits for its first page. */
     public static ListView openMyTickets(Harness app) {
+        app.drawerRow("My tickets");
         DrawerLayout drawer = (DrawerLayout) app.view(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        app.settle();
-        ListView items = (ListView) app.view(R.id.left_drawer);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View row = items.getChildAt(i);
-            TextView label = (TextView) row.findViewById(R.id.name);
-            if (label != null && label.getText().toString().equals("My tickets")) {
-                items.performItemClick(row, items.getFirstVisiblePosition() + i, items.getItemIdAtPosition(i));
-            }
-        }
         app.settle(() -> app.fragment() instanceof TicketsFragment);
         ListView list = (ListView) app.view(R.id.tickets_listview);
         app.settle(() -> !drawer.isDrawerVisible(GravityCompat.START) && list.getCount() > 1 && list.getItemAtPosition(0) instanceof TicketPurchaseWrapper
