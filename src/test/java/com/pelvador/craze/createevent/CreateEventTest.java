@@ -1,5 +1,6 @@
 package com.pelvador.craze.createevent;
 
+import static com.pelvador.craze.event.BuyTicketsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import android.support.v7.widget.SearchView;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -359,18 +359,5 @@ public class CreateEventTest {
 
     private static SearchView searchView(Activity activity) {
         return find(activity.getWindow().getDecorView(), SearchView.class);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

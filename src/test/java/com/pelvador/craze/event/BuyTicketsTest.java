@@ -49,7 +49,7 @@ public class BuyTicketsTest {
         app.settle(() -> app.view(R.id.ticket_loading).getVisibility() != View.VISIBLE);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }

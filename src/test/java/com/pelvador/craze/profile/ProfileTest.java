@@ -39,7 +39,7 @@ public class ProfileTest {
         app.follow();
     }
 
-    static JsonObject friendship(Harness app, int follower, int followed) {
+    public static JsonObject friendship(Harness app, int follower, int followed) {
         return app.servers.backend.store().first("Friendships", "FollowerId2", follower, "FollowedId2", followed);
     }
 

@@ -1,5 +1,6 @@
 package com.pelvador.craze.tutorial;
 
+import static com.pelvador.craze.profile.ProfileTest.friendship;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,6 @@ public class TutorialTest {
             list.performItemClick(list.getChildAt(row), row, row);
         }
         app.click(R.id.next_button);
-    }
-
-    private static JsonObject friendship(Harness app, int followed) {
-        return app.servers.backend.store().first("Friendships", "FollowerId2", "5", "FollowedId2", String.valueOf(followed));
     }
 
     @Test
@@ -113,16 +110,16 @@ public class TutorialTest {
             assertTrue(app.settle(() -> app.texts().contains("Emma de Vries\nSophie Bakker\n")));
 
             friends.getChildAt(0).findViewById(R.id.follow_button).performClick();
-            assertTrue(app.settle(() -> friendship(app, 1) != null));
+            assertTrue(app.settle(() -> friendship(app, 5, 1) != null));
             app.clickText("OK"); // the showcase pointing at the bell
-            assertFalse(friendship(app, 1).get("NotificationsEnabled").getAsBoolean());
+            assertFalse(friendship(app, 5, 1).get("NotificationsEnabled").getAsBoolean());
             friends.getChildAt(0).findViewById(R.id.notification_button).performClick();
-            assertTrue(app.settle(() -> friendship(app, 1).get("NotificationsEnabled").getAsBoolean()));
+            assertTrue(app.settle(() -> friendship(app, 5, 1).get("NotificationsEnabled").getAsBoolean()));
             friends.getChildAt(0).findViewById(R.id.notification_button).performClick();
-            assertTrue(app.settle(() -> !friendship(app, 1).get("NotificationsEnabled").getAsBoolean()));
+            assertTrue(app.settle(() -> !friendship(app, 5, 1).get("NotificationsEnabled").getAsBoolean()));
 
             app.click(R.id.invite_button);
-            assertTrue(app.settle(() -> friendship(app, 3) != null));
+            assertTrue(app.settle(() -> friendship(app, 5, 3) != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("$batch") && r.status == 202));
             app.settle(() -> friends.getChildAt(1).findViewById(R.id.notification_button).isShown());
             assertTrue(app.texts().startsWith("Tap the bell to be notified when a friend plans something."));
@@ -143,7 +140,7 @@ public class TutorialTest {
                     && r.query.get("userTypes").contains("OrganizerVenue")));
 
             popular.getChildAt(0).findViewById(R.id.follow_button).performClick();
-            assertTrue(app.settle(() -> friendship(app, 4) != null));
+            assertTrue(app.settle(() -> friendship(app, 5, 4) != null));
             app.clickText("OK");
             app.click(R.id.next_button);
             assertTrue(app.settle(() -> app.fragment() instanceof HomeFragment));
