@@ -286,9 +286,9 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
 
         Spinner mSpinner = (Spinner) findViewById(R.id.spinner_nav);
         mSpinner.setAdapter(mSpinnerAdapter);
-        mSpinner.setOnItemSelectedListener(spinnerSelect);
-        // Restores the tab saved by saveState. The listener above skips the callback this causes.
+        // Restores the tab saved by saveState. The listener skips the callback this causes at layout.
         mSpinner.setSelection(mSelectedType);
+        mSpinner.setOnItemSelectedListener(spinnerSelect);
     }
 
     private void trackView(String trackerName) {

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -266,7 +267,17 @@ public class EventsTest {
             for (int i = 1; i <= 11; i++) {
                 addEvent(app, "Open Mic " + i, 1, 1, Instant.now().plus(3 + i, ChronoUnit.HOURS), false);
             }
-            allEvents(app);
+            // The search button searches for the typed words, from home and from all events.
+            for (int screen = 0; screen < 2; screen++) {
+                MenuItemCompat.expandActionView(searchItem(app));
+                ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Open Mic 11", false);
+                app.click(R.id.search_button);
+                assertTrue(app.follow() instanceof EventsFragmentActivity);
+                ListView found = (ListView) app.view(R.id.events_pull_listview);
+                assertTrue(app.settle(() -> names(found).equals(Arrays.asList("Open Mic 11"))));
+                app.back();
+                allEvents(app);
+            }
             MenuItemCompat.expandActionView(searchItem(app));
             app.settle();
             // From now until the same time tomorrow.
@@ -359,32 +370,48 @@ public class EventsTest {
     }
 
     @Test
-    public void ownProfileListsUpcomingAndPastEvents() throws Exception {
+    public void profilesListUpcomingAndPastEvents() throws Exception {
         try (Harness app = openAt(AMSTERDAM)) {
-            // Emma also went to last week's gig.
-            JsonObject went = new JsonObject();
-            went.addProperty("EventId2", 6);
-            went.addProperty("EventId", "6");
-            went.addProperty("EventProvider", "Clusterize");
-            went.addProperty("UserId2", 1);
-            went.addProperty("UserId", Harness.RETURNING_FACEBOOK_ID);
-            went.addProperty("UserProvider", "Facebook");
-            went.addProperty("Type", "WillGo");
-            app.servers.backend.store().insert("Attendances", went);
+            // Emma also went to last week's gig; Sophie also goes to the open air cinema.
+            String[][] attendances = {{"6", "1", Harness.RETURNING_FACEBOOK_ID}, {"2", "3", "1015000000000003"}};
+            for (String[] a : attendances) {
+                JsonObject went = new JsonObject();
+                went.addProperty("EventId2", Integer.parseInt(a[0]));
+                went.addProperty("EventId", a[0]);
+                went.addProperty("EventProvider", "Clusterize");
+                went.addProperty("UserId2", Integer.parseInt(a[1]));
+                went.addProperty("UserId", a[2]);
+                went.addProperty("UserProvider", "Facebook");
+                went.addProperty("Type", "WillGo");
+                app.servers.backend.store().insert("Attendances", went);
+            }
 
             app.drawerRow("Emma de Vries");
-            app.settle(() -> shadowOf(app.top()).peekNextStartedActivity() != null);
-            app.follow();
-            assertTrue(app.settle(() -> app.top().findViewById(R.id.joined_events_button) != null));
-            app.click(R.id.joined_events_button);
-            assertTrue(app.follow() instanceof UsersEventsFragmentActivity);
-            ListView events = (ListView) app.view(R.id.events_listview);
+            ListView events = profileEvents(app);
             assertTrue(app.settle(() -> names(events).contains("Open Air Cinema")));
             assertTrue(app.texts().contains("Future"));
 
             ((Spinner) app.view(R.id.spinner_nav)).setSelection(1);
             assertTrue(app.settle(() -> names(events).equals(Arrays.asList("Last Week's Gig"))));
             assertTrue(app.texts().contains("Past"));
+
+            // Another user's events show once each.
+            app.back();
+            app.back();
+            app.drawerRow(GravityCompat.END, R.id.right_drawer, "Sophie Bakker");
+            ListView hers = profileEvents(app);
+            assertTrue(app.settle(() -> names(hers).contains("Open Air Cinema")));
+            assertEquals(Arrays.asList("Jazz Night", "Open Air Cinema"), names(hers));
         }
+    }
+
+    /** Opens the profile the drawer row started, then its events. */
+    private static ListView profileEvents(Harness app) {
+        app.settle(() -> shadowOf(app.top()).peekNextStartedActivity() != null);
+        app.follow();
+        assertTrue(app.settle(() -> app.top().findViewById(R.id.joined_events_button) != null));
+        app.click(R.id.joined_events_button);
+        assertTrue(app.follow() instanceof UsersEventsFragmentActivity);
+        return (ListView) app.view(R.id.events_listview);
     }
 }

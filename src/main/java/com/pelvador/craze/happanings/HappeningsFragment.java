@@ -230,9 +230,9 @@ public class HappeningsFragment extends Fragment implements
         mCategoriesView.setSearchOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuItemCompat.collapseActionView(mSearchMenuItem);
-
                 handleQuery();
+
+                MenuItemCompat.collapseActionView(mSearchMenuItem);
             }
         });
 

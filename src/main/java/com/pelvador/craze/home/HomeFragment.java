@@ -400,8 +400,8 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
         mCategoriesView.setSearchOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuItemCompat.collapseActionView(mSearchMenuItem);
                 handleQuery();
+                MenuItemCompat.collapseActionView(mSearchMenuItem);
             }
         });
 

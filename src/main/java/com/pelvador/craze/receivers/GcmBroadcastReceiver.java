@@ -763,7 +763,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 extractDataAndAssets(action, intent, data);
 
             } else if (notificationType.equals(NOTIFICATION_TYPE_POPULAR_SCREEN)) {
-                extractDataAndAssets(action, intent, data);
+                // Without a LocalizedKey the action is null, so FollowPopular stands in.
+                extractDataAndAssets(action == null ? NotificationsAction.FollowPopular : action, intent, data);
             } else if (notificationType.equals(NOTIFICATION_TYPE_HANDPICKED_SCREEN)) {
 
                 // Without a LocalizedKey the action is null, so HandpickedPromo stands in.
@@ -1330,8 +1331,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             Intent intent = new Intent(mContext, MainFragmentActivity.class);
             intent.putExtras(data);
             intent.putExtra("openedFromNotification", true);
-            // Reached with a null action, for example a PopularScreen push without a LocalizedKey;
-            // name() would throw on null, hence the check.
+            // name() would throw on a null action, hence the check.
             if (notificationAction != null) {
                 intent.putExtra("notificationAction",
                         notificationAction.name());

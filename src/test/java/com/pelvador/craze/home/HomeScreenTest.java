@@ -119,11 +119,14 @@ public class HomeScreenTest {
         try (Harness app = Harness.open(true)) {
             addPlansOfLucas(app, 14);
             feedItem(app, 200, "Friendship", "FollowedUser", "User", 3);
+            app.servers.backend.store().first("FeedItems", "Id", 200).addProperty("Date", Store.DATE.format(Instant.now().minus(30, ChronoUnit.HOURS)));
             app.clickText("News");
             HomeActivitiesFragment news = tab(app, HomeActivitiesFragmentType.NEWS);
             ListView list = list(news);
             news.onRefresh();
             assertTrue(app.settle(() -> app.row(list, "Sophie Bakker") != null));
+            // News of 30 hours ago.
+            assertTrue(app.texts().contains("1 d ago"));
 
             ActionButton follow = (ActionButton) app.row(list, "Sophie Bakker").findViewById(R.id.follow_button);
             follow.performClick();

@@ -116,7 +116,8 @@ public class PushMessagesTest {
             assertTrue(app.top() instanceof ShowTicketActivity);
             assertTrue(app.settle(() -> app.texts().contains("Jazz Night\n")));
 
-            push("LocalizedKey", "FollowPopular", "Type", "PopularScreen", "ImageUrl", picture(app, "user-4"));
+            // A popular-screen push may come without a LocalizedKey.
+            push("Type", "PopularScreen", "ImageUrl", picture(app, "user-4"));
             tap(app, awaitShown(app, 2, "Follow popular people and organizers near you", "Suggested for you"));
             assertTrue(app.top() instanceof MainFragmentActivity);
             assertTrue(app.settle(() -> app.fragment() instanceof PeopleFragment));
