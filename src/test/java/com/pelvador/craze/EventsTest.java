@@ -178,7 +178,7 @@ public class EventsTest {
         try (Harness app = openAt(AMSTERDAM)) {
             Calendar tomorrowNoon = DateTimeUtils.getStartOfDay(DateTimeUtils.getNDaysFromNowTimeDate(1));
             tomorrowNoon.add(Calendar.HOUR_OF_DAY, 12);
-            addEvent(app, "Canal Concert", 1, 1, tomorrowNoon.toInstant(), true);
+            addEvent(app, "Canal Concert", 1, 13, tomorrowNoon.toInstant(), true);
             allEvents(app);
 
             // Amsterdam is a featured city: its screen setup names the tabs.
@@ -192,6 +192,7 @@ public class EventsTest {
             assertTrue(items(tab(app, "Tomorrow", "Canal Concert")).contains("Canal Concert"));
             ListView nearby = tab(app, "Nearby", "Open Air Cinema");
             assertTrue(items(nearby).containsAll(Arrays.asList("Food Market", "Jazz Night", "Open Air Cinema", "Techno All Night")));
+            assertEquals("Food and drink", ((TextView) app.row(nearby, "Food Market").findViewById(R.id.category_name)).getText().toString());
 
             app.tapRow(nearby, "Jazz Night");
             assertTrue(app.follow() instanceof EventFragmentActivity);
@@ -205,12 +206,12 @@ public class EventsTest {
         try (Harness app = openAt(ROTTERDAM)) {
             Calendar saturday = DateTimeUtils.getNextWeekendStart();
             saturday.add(Calendar.HOUR_OF_DAY, 16);
-            addEvent(app, "Harbour Market", 5, 3, saturday.toInstant(), false);
+            addEvent(app, "Harbour Market", 5, 7, saturday.toInstant(), false);
             allEvents(app);
 
             assertTrue(app.texts(), app.texts().contains("Suggested\nNearby\nWeekend\n"));
-            // Suggestions come first from the user's favourite categories (Music, Nightlife, Arts).
-            assertEquals(Arrays.asList("Philharmonic Evening", "Jazz Night"), names(tab(app, "Suggested", "Jazz Night")).subList(0, 2));
+            // Suggestions come first from the user's favourite categories (Music, Dancing, Arts and culture).
+            assertEquals(Arrays.asList("Philharmonic Evening", "Lantern Festival"), names(tab(app, "Suggested", "Lantern Festival")).subList(0, 2));
             assertEquals("Philharmonic Evening", names(tab(app, "Nearby", "Philharmonic Evening")).get(0));
             assertTrue(items(tab(app, "Weekend", "Harbour Market")).contains("Harbour Market"));
         }
@@ -265,7 +266,7 @@ public class EventsTest {
     public void searchFiltersByCategoryDatesAndRadiusPagesRefreshesAndShowsWhenNothingMatches() throws Exception {
         try (Harness app = openAt(AMSTERDAM)) {
             for (int i = 1; i <= 11; i++) {
-                addEvent(app, "Open Mic " + i, 1, 1, Instant.now().plus(3 + i, ChronoUnit.HOURS), false);
+                addEvent(app, "Open Mic " + i, 1, 13, Instant.now().plus(3 + i, ChronoUnit.HOURS), false);
             }
             // The search button searches for the typed words, from home and from all events.
             for (int screen = 0; screen < 2; screen++) {
@@ -290,20 +291,20 @@ public class EventsTest {
             search.setQuery("Fo", false);
             assertTrue(app.settle(() -> find(app.view(R.id.event_names_list), "Food Market") != null));
             // Tapping a category searches in it.
-            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(3).getName());
+            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(7).getName());
             assertTrue(app.follow() instanceof EventsFragmentActivity);
             ListView results = (ListView) app.view(R.id.events_pull_listview);
             assertTrue(app.settle(() -> names(results).equals(Arrays.asList("Food Market"))));
             String filter = lastEventsFilter(app);
             assertTrue(filter, filter.matches("DateStart gt .* and DateEnd gt .* and DateStart lt .* and geo.distance\\(Venue/Coordinates,"
-                + "geography'SRID=4326;POINT \\(4.904100 52.367600\\)'\\) lt \\d+.0 and \\(CategoryId eq 3\\) and substringof\\('Fo', Name\\)"));
+                + "geography'SRID=4326;POINT \\(4.904100 52.367600\\)'\\) lt \\d+.0 and \\(CategoryId eq 7\\) and substringof\\('Fo', Name\\)"));
 
             // Typing again and adding a category suggests events for the typed text in both categories.
             MenuItemCompat.expandActionView(searchItem(app));
             ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Open Mic", false);
             // (None in the first category; the reply is let in before the next request.)
             app.settle(() -> app.servers.backend.requests().stream().anyMatch(r -> String.valueOf(r.query.get("$filter")).contains("'Open Mic'")));
-            View music = find(app.view(R.id.categories_list), AllCategories.getCategory(1).getName());
+            View music = find(app.view(R.id.categories_list), AllCategories.getCategory(13).getName());
             ((View) music.getParent()).findViewById(R.id.add_category_button).performClick();
             assertTrue(app.settle(() -> find(app.view(R.id.event_names_list), "Open Mic 1") != null));
             assertTrue(find(app.view(R.id.event_names_list), "Food Market") == null);
@@ -315,7 +316,7 @@ public class EventsTest {
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> "10".equals(r.query.get("$skip"))));
 
             // Pulling the list down loads it again.
-            addEvent(app, "Open Mic 0", 1, 1, Instant.now().plus(2, ChronoUnit.HOURS), false);
+            addEvent(app, "Open Mic 0", 1, 13, Instant.now().plus(2, ChronoUnit.HOURS), false);
             results.setSelection(0);
             app.settle();
             pull(app, app.view(R.id.ptr_layout));
@@ -361,7 +362,7 @@ public class EventsTest {
             assertTrue(app.fragment() instanceof HappeningsFragment);
             assertTrue(app.texts().contains("4.5 km"));
             // The next search looks around Rotterdam within 4.5 km.
-            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(5).getName());
+            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(13).getName());
             app.follow();
             assertTrue(app.settle(() -> names((ListView) app.view(R.id.events_pull_listview)).contains("Philharmonic Evening")));
             String filter = lastEventsFilter(app);

@@ -80,7 +80,7 @@ public class Utils {
 	private static final String NEWEST_VERSION_KEY = "NewestVersion";
 
 	// Facebook user ids of the team's own accounts, which may always create plans
-	private static final String[] CRAZE_ADMIN_IDS = {"YOUR_ADMIN_FACEBOOK_ID"};
+	private static final String[] CRAZE_ADMIN_IDS = {};
 
 	/******* LOGIN STATE *******/
 

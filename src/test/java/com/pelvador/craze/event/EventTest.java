@@ -136,7 +136,7 @@ public class EventTest {
             ViewPager header = (ViewPager) app.view(R.id.pager);
             header.setCurrentItem(2);
             app.settle();
-            assertNotNull(find(header, AllCategories.getCategory(3).getName()));
+            assertNotNull(find(header, "Food and drink"));
 
             // The header's first page opens the picture, the second the creator's profile.
             header.setCurrentItem(0);
@@ -248,7 +248,7 @@ public class EventTest {
             app.back();
             MenuItemCompat.expandActionView(searchItem(app));
             ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Techno", false);
-            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(2).getName());
+            tap(app, app.view(R.id.categories_list), AllCategories.getCategory(4).getName());
             app.follow();
             ListView results = (ListView) app.view(R.id.events_pull_listview);
             assertTrue(app.settle(() -> names(results).contains("Techno All Night")));

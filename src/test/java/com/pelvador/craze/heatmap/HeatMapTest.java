@@ -109,9 +109,9 @@ public class HeatMapTest {
 
         MenuItemCompat.expandActionView(menu.findItem(R.id.menu_search));
         search.setQuery("", false);
-        app.clickText("Community and environment");
+        app.clickText("Food and drink");
         app.settle(() -> searches().size() == 3);
-        assertTrue(searches().get(2).endsWith(" and (CategoryId eq 3)"));
+        assertTrue(searches().get(2).endsWith(" and (CategoryId eq 7)"));
         assertEquals(Arrays.asList("Food Market"), markerTitles());
 
         Marker before = map.getMarkers().get(0);
@@ -137,6 +137,7 @@ public class HeatMapTest {
         View window = map.getInfoWindowView();
         assertEquals("Food Market", ((TextView) window.findViewById(R.id.title)).getText().toString());
         assertEquals("Westergasfabriek", ((TextView) window.findViewById(R.id.venue_name)).getText().toString());
+        assertEquals("Food and drink", ((TextView) window.findViewById(R.id.category)).getText().toString());
         assertTrue(window.isShown());
         app.screenshot("explore-info-window");
 

@@ -156,7 +156,7 @@ public class HomeScreenTest {
             ((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
             ListView drawer = (ListView) app.view(R.id.right_drawer);
             assertTrue(app.settle(() -> app.row(drawer, "Lucas Jansen") != null));
-            assertEquals(0xFFFFFFFF, bellColour(app));
+            assertEquals(0xFFC5E1A5, bellColour(app));
             assertTrue(app.settle(() -> app.row(drawer, "Sophie Bakker") != null));
             assertTrue(app.servers.backend.requests().stream().anyMatch(r -> r.path.endsWith("Notifications")
                     && "10".equals(r.query.get("$skip"))));

@@ -46,9 +46,11 @@ public class PlansTest {
 
     @Test
     public void createdPlanShowsInThePlansTabAndTooShortADescriptionIsRefused() throws Exception {
+        // The button shows only for admins or with the remote ShowCreatePlanButton flag on.
+        System.setProperty("craze.leanplum.ShowCreatePlanButton", "true");
         try (Harness app = Harness.open(true)) {
             HomeActivitiesFragment plans = tab(app, HomeActivitiesFragmentType.PLANS);
-            // The button shows only for admins or with the remote ShowCreatePlanButton flag on.
+            assertTrue(app.settle(() -> app.view(R.id.create_plan_button).isShown()));
             app.click(R.id.create_plan_button);
             assertTrue(app.follow() instanceof CreateIntentFragmentActivity);
 
@@ -85,6 +87,8 @@ public class PlansTest {
             plans.onRefresh();
             ListView list = list(plans);
             assertTrue(app.settle(() -> app.row(list, "Picnic in the park") != null));
+        } finally {
+            System.clearProperty("craze.leanplum.ShowCreatePlanButton");
         }
     }
 

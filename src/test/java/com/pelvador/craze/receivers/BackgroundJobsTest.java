@@ -77,9 +77,9 @@ public class BackgroundJobsTest {
             assertEquals("Events this week", digest.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("See what is happening near you this week", digest.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
             String body = digest.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
-            // Two events in the next week near Rotterdam, in categories 5 and 11 (named by the app).
-            assertTrue(body, body.startsWith("2 events near you in the next 7 days:") && body.contains("\n1 Education and learning")
-                    && body.contains("\n1 Literature and writing") && !body.contains("and more"));
+            // Two events in the next week near Rotterdam, in categories 13 and 5 (named by the app).
+            assertTrue(body, body.startsWith("2 events near you in the next 7 days:") && body.contains("\n1 Music")
+                    && body.contains("\n1 Education and learning") && !body.contains("and more"));
 
             PushMessagesTest.tap(app, digest);
             assertTrue(app.top() instanceof EventsFragmentActivity);
