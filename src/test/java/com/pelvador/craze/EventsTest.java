@@ -26,7 +26,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -79,23 +78,9 @@ public class EventsTest {
         return Harness.open(true);
     }
 
-    /** A shown view whose text is the given one (null if none). */
-    public static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view inside the container that shows the text (or its nearest clickable parent). */
     public static void tap(Harness app, View container, String text) {
-        View v = find(container, text);
+        View v = Harness.findText(container, text);
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
@@ -289,7 +274,7 @@ public class EventsTest {
             // Typing suggests matching events.
             SearchView search = (SearchView) MenuItemCompat.getActionView(searchItem(app));
             search.setQuery("Fo", false);
-            assertTrue(app.settle(() -> find(app.view(R.id.event_names_list), "Food Market") != null));
+            assertTrue(app.settle(() -> Harness.findText(app.view(R.id.event_names_list), "Food Market") != null));
             // Tapping a category searches in it.
             tap(app, app.view(R.id.categories_list), AllCategories.getCategory(7).getName());
             assertTrue(app.follow() instanceof EventsFragmentActivity);
@@ -304,10 +289,10 @@ public class EventsTest {
             ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Open Mic", false);
             // (None in the first category; the reply is let in before the next request.)
             app.settle(() -> app.servers.backend.requests().stream().anyMatch(r -> String.valueOf(r.query.get("$filter")).contains("'Open Mic'")));
-            View music = find(app.view(R.id.categories_list), AllCategories.getCategory(13).getName());
+            View music = Harness.findText(app.view(R.id.categories_list), AllCategories.getCategory(13).getName());
             ((View) music.getParent()).findViewById(R.id.add_category_button).performClick();
-            assertTrue(app.settle(() -> find(app.view(R.id.event_names_list), "Open Mic 1") != null));
-            assertTrue(find(app.view(R.id.event_names_list), "Food Market") == null);
+            assertTrue(app.settle(() -> Harness.findText(app.view(R.id.event_names_list), "Open Mic 1") != null));
+            assertTrue(Harness.findText(app.view(R.id.event_names_list), "Food Market") == null);
             // Searching finds eleven events: ten on the first page, the last one further down.
             app.click(R.id.search_button);
             assertTrue(app.settle(() -> names(results).size() > 2 && names(results).get(0).equals("Open Mic 1")));
@@ -352,7 +337,7 @@ public class EventsTest {
             MenuItemCompat.expandActionView(searchItem(app));
             ((SearchView) MenuItemCompat.getActionView(searchItem(app))).setQuery("Rotte", false);
             ListView cities = (ListView) ((AddressSugestionsView) app.view(R.id.address_suggestions_view)).getListView();
-            assertTrue(app.settle(() -> cities.getChildCount() > 0 && find(cities, "Rotterdam, Netherlands") != null));
+            assertTrue(app.settle(() -> cities.getChildCount() > 0 && Harness.findText(cities, "Rotterdam, Netherlands") != null));
             app.tapRow(cities, "Rotterdam, Netherlands");
             assertTrue(app.settle(() -> map.getCircles().get(0).getCenter().latitude == ROTTERDAM[0]));
             assertEquals(4500, map.getCircles().get(0).getRadius(), 0.1);

@@ -294,7 +294,8 @@ public final class Harness implements AutoCloseable {
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    private static View findText(View v, String text) {
+    /** The first shown view (depth first) whose text is the given one (null if none). */
+    public static View findText(View v, String text) {
         if (!v.isShown()) {
             return null;
         }

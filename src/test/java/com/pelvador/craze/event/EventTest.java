@@ -2,7 +2,6 @@ package com.pelvador.craze.event;
 
 import static com.pelvador.craze.EventsTest.AMSTERDAM;
 import static com.pelvador.craze.EventsTest.allEvents;
-import static com.pelvador.craze.EventsTest.find;
 import static com.pelvador.craze.EventsTest.names;
 import static com.pelvador.craze.EventsTest.openAt;
 import static com.pelvador.craze.EventsTest.searchItem;
@@ -136,7 +135,7 @@ public class EventTest {
             ViewPager header = (ViewPager) app.view(R.id.pager);
             header.setCurrentItem(2);
             app.settle();
-            assertNotNull(find(header, "Food and drink"));
+            assertNotNull(Harness.findText(header, "Food and drink"));
 
             // The header's first page opens the picture, the second the creator's profile.
             header.setCurrentItem(0);

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.craze.Harness;
 import com.pelvador.craze.R;
+import com.pelvador.craze.event.BuyTicketsTest;
 import com.pelvador.craze.utilities.LocationUtils;
 import com.pelvador.craze.widget.ActionButton;
 
@@ -31,20 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class PeopleTest {
 
-    /** The first view (depth first) that shows the text (a String) or is of the type (a Class). */
-    public static View find(View v, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(v)
-                : v instanceof TextView && what.toString().contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), what);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     static PeopleFragment people(Harness app) {
         app.drawerRow("Users");
@@ -85,7 +70,7 @@ public class PeopleTest {
             app.clickText("Trendsetters");
             View page = page(people, PeopleFragment.TAB_TRENDSETTERS);
             app.click(R.id.menu_search);
-            SearchView search = (SearchView) find(app.top().getWindow().getDecorView(), SearchView.class);
+            SearchView search = BuyTicketsTest.find(app.top().getWindow().getDecorView(), SearchView.class);
             ListView found = (ListView) page.findViewById(R.id.search_list_view);
             search.setQuery("Soph", true);
             assertTrue(app.settle(() -> app.row(found, "Sophie Bakker") != null));
