@@ -105,10 +105,12 @@ public class CrazeApplication extends LeanplumApplication {
      * shared instance.
      */
     public synchronized Tracker getTracker() {
-        if (sTracker == null) {
-            sTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+        synchronized (CrazeApplication.class) {
+            if (sTracker == null) {
+                sTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+            }
+            return sTracker;
         }
-        return sTracker;
     }
 
     public static synchronized Tracker getTracker(Context context) {
