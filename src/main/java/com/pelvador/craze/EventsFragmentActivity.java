@@ -184,6 +184,14 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
+
 	// Handle search intents
 	// Triggered when activity is running and new intent is received
 	@Override
@@ -220,7 +228,7 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 
 		// Check if search query has been set
 		mLastSentQuery = intent.getStringExtra(SearchManager.QUERY);
-		mSearchRadius = intent.getDoubleExtra("Radius", 10000.0);
+		mSearchRadius = intent.getDoubleExtra("Radius", mSearchRadius);
 	}
 
 	/**
@@ -741,8 +749,8 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 		Location oldLocation = new Location(newLocation);
 		LatLng location = LocationUtils.getUserLocation(mContext);
 		if (location != null) {
-			oldLocation.setLatitude(oldLocation.getLatitude());
-			oldLocation.setLongitude(oldLocation.getLongitude());
+			oldLocation.setLatitude(location.latitude);
+			oldLocation.setLongitude(location.longitude);
 		}
 
 		// Stop the updates once a better location has been received
