@@ -247,6 +247,8 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 			}
 		} else {
 			showFragment(this.mFragmentToOpen, MainFragmentActivity.TAB_NONE, true);
+			this.mFragmentToOpen = NO_FRAGMENT_TO_OPEN;
+			getIntent().removeExtra("fragmentToOpen");
 		}
 	}
 
@@ -335,6 +337,7 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 			showFragment(this.mFragmentToOpen, this.mTabToOpen, true);
 			// The tab is reset after one use; -1 is TAB_NONE.
 			this.mTabToOpen = -1;
+			this.mFragmentToOpen = NO_FRAGMENT_TO_OPEN;
 		}
 	}
 
@@ -860,6 +863,8 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 			if (this.mFragmentToOpen != NO_FRAGMENT_TO_OPEN) {
 				showFragment(this.mFragmentToOpen, this.mTabToOpen, true);
 				this.mTabToOpen = -1;
+				this.mFragmentToOpen = NO_FRAGMENT_TO_OPEN;
+				getIntent().removeExtra("fragmentToOpen");
 			}
 		} else {
 			// there is no access token. Show the login screen.
@@ -1422,7 +1427,6 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 					// start the onboarding tutorial.
 					mStartFragmentHandler.setFragmentId(TUTORIAL_PICK_INTERESTS);
 					mStartFragmentHandler.setAddToBackStack(false);
-					mStartFragmentHandler.setAddToBackStack(true);
 					mStartFragmentHandler.run();
 				}
 				UserWrapper.importUsersEventsIfLogged(MainFragmentActivity.this.mContext);
