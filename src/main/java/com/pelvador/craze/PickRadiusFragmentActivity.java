@@ -323,6 +323,10 @@ public class PickRadiusFragmentActivity extends CustomLeanplumActivity implement
 
 			mAddressSuggestionsView.hideLoader();
 
+			if (mLastQuery.equals(mQuery)) {
+				mSearchExecuted = false;
+			}
+
 			super.onFailure(error, content);
 		}
 	}
