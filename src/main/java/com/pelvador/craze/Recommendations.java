@@ -276,6 +276,9 @@ public class Recommendations extends FragmentActivity {
         // Removes only the listeners this activity registered, as recorded in the two lists.
         WearMessageListenerService.unregisterAssetReceivedListeners(mAssetListeners);
         WearMessageListenerService.unregisterMessageReceivedListeners(mMessageListeners);
+        if (mApiClient != null) {
+            mApiClient.disconnect();
+        }
     }
 
     /**

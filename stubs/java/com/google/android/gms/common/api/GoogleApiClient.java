@@ -90,6 +90,10 @@ public class GoogleApiClient {
         });
     }
 
+    public synchronized void disconnect() {
+        mConnected = false;
+    }
+
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connect();
         return new ConnectionResult(ConnectionResult.SUCCESS);
