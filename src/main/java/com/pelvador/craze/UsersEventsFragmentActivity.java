@@ -90,10 +90,10 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
     private MenuItem mSearchMenuItem;
     private ListView mEventsListView;
     /**
-     * Static, so it always holds the adapter of the most recently created instance of this
-     * activity. CustomEventArrayList and every callback here go through this field.
+     * Holds the adapter of this instance of the activity. CustomEventArrayList and every
+     * callback here go through this field.
      */
-    private static EndlessEventsAdapter mEventsAdapter;
+    private EndlessEventsAdapter mEventsAdapter;
     private View mNoEventsFoundView;
     /**
      * Business logic variables
@@ -751,6 +751,8 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        mLocationManager.removeUpdates(this);
 
         saveState(false);
     }
