@@ -91,7 +91,7 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 	private Context mContext;
 	private View mLoadingPanel;
 	private ListView mVenuesListView;
-	private List<VenueListElement> mVenueListElements;
+	private List<VenueListElement> mVenueListElements = new ArrayList<VenueListElement>();
 	private LocationManager mLocationManager;
 	private Location mUserLocation;
 	private MenuItem mDoneButton;
@@ -409,14 +409,15 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 		if (mBackgroundBlurredImageView.getWidth() == 0) {
 			return;
 		}
+		// the view is drawn here on the UI thread; only the cutting runs in the background
+		final Bitmap original = Bitmap.createBitmap(mBackgroundBlurredImageView.getWidth(),
+				mBackgroundBlurredImageView.getHeight(), Bitmap.Config.RGB_565);
+		Canvas c = new Canvas(original);
+		mBackgroundBlurredImageView.draw(c);
 		// split the blurred header image into two halves in the background
 		new AsyncTask<Void, Void, Bitmap[]>() {
 			@Override
 			protected Bitmap[] doInBackground(Void... params) {
-				Bitmap original = Bitmap.createBitmap(mBackgroundBlurredImageView.getWidth(),
-						mBackgroundBlurredImageView.getHeight(), Bitmap.Config.RGB_565);
-				Canvas c = new Canvas(original);
-				mBackgroundBlurredImageView.draw(c);
 				Bitmap firstBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight() / 2);
 				Bitmap secondBitmap = Bitmap.createBitmap(original, 0, original.getHeight() / 2, original.getWidth(),
 						original.getHeight() / 2);
@@ -960,11 +961,12 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 
 	/**
 	 * Re-registers the location listeners, then searches Foursquare venues around the stored
-	 * location. Nothing is searched until a location has arrived.
+	 * location. Nothing is searched until a location has arrived, nor on a screen without a
+	 * venues list.
 	 */
 	public void getMyLocation(View view) {
 		initLocationService();
-		if (mUserLocation != null) {
+		if (mUserLocation != null && mVenuesListView != null) {
 			mVenueListElements.clear();
 			FourSquareClient.searchVenues(mUserLocation.getLatitude(), mUserLocation.getLongitude(), mVenueListElements,
 					mLoadingPanel, mVenuesListView);
@@ -1266,31 +1268,35 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 			// While modifying, the calendar for the chosen field is reloaded from mModifiedEvent
 			// each time the dialog opens. onTimeSet writes both times back to mModifiedEvent, so
 			// the reopened dialog shows the last picked time.
+			Calendar defaultStart = mPickedStartDate, defaultEnd = mPickedEndDate;
 			if (mIsModified) {
-				if (mPickerCaller == START_PICKER) {
+				if (mModifiedEvent == null) {
+					// The edited event has not arrived yet; the current calendars are shown.
+				} else if (mPickerCaller == START_PICKER) {
 					mPickedStartDate.setTime(mModifiedEvent.getStartDate());
 				} else {
 					mPickedEndDate.setTime(mModifiedEvent.getEndDate());
 				}
 			} else {
-				// Before any time has been confirmed, the start moves two hours ahead and is cut
-				// down to the full hour, and the end follows two hours later. A start of 14:37
-				// becomes 16:00 and the end 18:00. This runs on each opening until onTimeSet sets
-				// mDateTimeModified.
+				// Before any time has been confirmed, the dialog suggests a start two hours ahead,
+				// cut down to the full hour, and an end two hours later. A start of 14:37
+				// suggests 16:00 and the end 18:00. The picked calendars are not changed until
+				// onTimeSet.
 				if (!mDateTimeModified) {
-					mPickedStartDate.add(Calendar.HOUR_OF_DAY, 2);
-					mPickedStartDate.set(Calendar.MINUTE, 0);
-					mPickedEndDate = (Calendar) mPickedStartDate.clone();
-					mPickedEndDate.add(Calendar.HOUR_OF_DAY, 2);
+					defaultStart = (Calendar) mPickedStartDate.clone();
+					defaultStart.add(Calendar.HOUR_OF_DAY, 2);
+					defaultStart.set(Calendar.MINUTE, 0);
+					defaultEnd = (Calendar) defaultStart.clone();
+					defaultEnd.add(Calendar.HOUR_OF_DAY, 2);
 				}
 			}
 
 			// The set date
 			Calendar c;
 			if (mPickerCaller == START_PICKER) {
-				c = mPickedStartDate;
+				c = defaultStart;
 			} else {
-				c = mPickedEndDate;
+				c = defaultEnd;
 			}
 
 			int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -1366,7 +1372,7 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			if (mIsModified) {
+			if (mIsModified && mModifiedEvent != null) {
 				if (mPickerCaller == START_PICKER) {
 					mPickedStartDate.setTime(mModifiedEvent.getStartDate());
 				} else {
@@ -1418,6 +1424,12 @@ public class CreateEventFragmentActivity extends CustomLeanplumActivity implemen
 				mPickedEndDate.set(Calendar.YEAR, year);
 				mPickedEndDate.set(Calendar.MONTH, month);
 				mPickedEndDate.set(Calendar.DAY_OF_MONTH, day);
+			}
+			// Copied into mModifiedEvent because onCreateDialog reloads the calendars from it
+			// while modifying.
+			if (mIsModified && mModifiedEvent != null) {
+				mModifiedEvent.setEndDate(mPickedEndDate.getTime());
+				mModifiedEvent.setStartDate(mPickedStartDate.getTime());
 			}
 		}
 	}
