@@ -126,7 +126,9 @@ public class CreateEventHeaderMainFragment extends BaseEventHeaderFragment {
 		this.mCategoryName = category.getName();
 		this.mCategoryIsSelected = true;
 
-		ImageLoader.getInstance().displayImage(mImageUrl, this.mCategoryPictureView);				
+		if (this.mCategoryPictureView != null) {
+			ImageLoader.getInstance().displayImage(mImageUrl, this.mCategoryPictureView);
+		}
 		// Before onCreateView the name view does not exist yet, so the stored fields are applied
 		// when the view is created.
 		if (this.mCategoryNameView != null) {
