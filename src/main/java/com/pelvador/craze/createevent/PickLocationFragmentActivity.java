@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,7 +95,7 @@ public class PickLocationFragmentActivity extends
 
     private FragmentTabHost mTabHost;
     private IPlace mSelectedPlace;
-    private List<VenueListElement> mVenueListElements;
+    private List<VenueListElement> mVenueListElements = new ArrayList<VenueListElement>();
 
     //location related
     private static final double DEFAULT_SEARCH_RADIUS = 500;

@@ -148,7 +148,13 @@ public class CreateEventTest {
     @Test
     public void pickVenue() throws Exception {
         Activity form = openForm();
+        app.clickText("Venues near me");
+        LocationManager lm = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        app.settle();
+        app.clickText("Venues near me"); // a fix has arrived: neither location button may crash
         Activity picker = openPicker();
+        app.clickText("My location");
         ListView venues = venues();
         assertEquals(8, venues.getCount());
         assertEquals("Paradiso", ((TextView) venues.getChildAt(0).findViewById(R.id.venue_name)).getText().toString());
