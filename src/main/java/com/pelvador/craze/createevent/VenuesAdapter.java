@@ -58,10 +58,13 @@ public class VenuesAdapter extends ArrayAdapter<VenueListElement> {
 		ImageView venueIcon = (ImageView) view.findViewById(R.id.venue_icon);
 		TextView venueName = (TextView) view.findViewById(R.id.venue_name);
 
-		// With no icon URL, the image view is left untouched.
+		// With no icon URL, any pending load is cancelled and the image view is cleared.
 		if (venueIcon != null && listElement.getVenueTypeImageUrl() != null) {
 			ImageLoader.getInstance().displayImage(
 					listElement.getVenueTypeImageUrl(), venueIcon);
+		} else if (venueIcon != null) {
+			ImageLoader.getInstance().cancelDisplayTask(venueIcon);
+			venueIcon.setImageDrawable(null);
 		}
 
 		if (venueName != null) {
