@@ -32,7 +32,7 @@ public class AllCategories {
 	/**
 	 * Cached categories, containing all the application's categories.
 	 */
-	private static SparseArray<CategoryWrapper> sCategories = null;
+	private static volatile SparseArray<CategoryWrapper> sCategories = null;
 
 	private static final String ALL_CATEGORIES = "all_categories";
 	private static final String TAG = "AllCategories";
@@ -58,10 +58,11 @@ public class AllCategories {
 	public static ArrayList<CategoryWrapper> getAllCategories() {
 
 		ArrayList<CategoryWrapper> categories = new ArrayList<CategoryWrapper>();
+		SparseArray<CategoryWrapper> cached = sCategories;
 
-		if (sCategories != null) {
-			for (int i = 0; i < sCategories.size(); i++) {
-				categories.add(sCategories.valueAt(i));
+		if (cached != null) {
+			for (int i = 0; i < cached.size(); i++) {
+				categories.add(cached.valueAt(i));
 			}
 		}
 
@@ -78,9 +79,10 @@ public class AllCategories {
 	public static ArrayList<String> getAllCategoryNames() {
 
 		ArrayList<String> names = new ArrayList<String>();
+		SparseArray<CategoryWrapper> cached = sCategories;
 
-		for (int i = 0; i < sCategories.size(); i++) {
-			names.add(sCategories.valueAt(i).getName());
+		for (int i = 0; i < cached.size(); i++) {
+			names.add(cached.valueAt(i).getName());
 		}
 
 		return names;
@@ -138,7 +140,8 @@ public class AllCategories {
 
 	/**
 	 * Compares the saved categories with the newly received ones.
-	 * If any received category is not among the saved ones, the received
+	 * If any received category is not among the saved ones, or any saved one
+	 * is missing from a non-empty received list, the received
 	 * categories are saved, cached and their old tile images are evicted.
 	 * 
 	 * @param ctx
@@ -151,8 +154,8 @@ public class AllCategories {
 	public static void compareCategoriesAndUpdateIfNecessary(Context ctx, List<CategoryWrapper> savedCategories,
 			String jsonNewCategories) {
 
-		// Stays true when parsing throws or the new list is empty. It also stays true when saved
-		// categories were only removed, because only new-to-saved membership is checked.
+		// Stays true when parsing throws or the new list is empty. A non-empty new list with fewer
+		// distinct categories than the saved set counts as a difference.
 		boolean equal = true;
 
 		// Set lookup uses CategoryWrapper.equals/hashCode over id, name and both image URLs, so a
@@ -175,6 +178,10 @@ public class AllCategories {
 					equal = false;
 					break;
 				}
+			}
+			if (equal && !categories.isEmpty()
+					&& new HashSet<CategoryWrapper>(categories).size() != setWrapper.size()) {
+				equal = false;
 			}
 		} catch (NullPointerException ex) {
 			ex.printStackTrace();
