@@ -138,6 +138,8 @@ public class CategoryWrapper implements Comparable<CategoryWrapper> {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
 		CategoryWrapper other = (CategoryWrapper) obj;
 		if (mCategoryId == null) {
 			if (other.mCategoryId != null)
