@@ -309,6 +309,9 @@ public class Cluster {
 
                 JSONObject jCluster = jsonClusters.getJSONObject(cIndex);
                 Cluster newCluster = Cluster.parseCluster(context, jCluster);
+                if (newCluster == null) {
+                    continue;
+                }
                 BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.map_pin);
 
                 double distance = 0;
