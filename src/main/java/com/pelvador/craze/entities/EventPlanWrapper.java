@@ -145,6 +145,9 @@ public class EventPlanWrapper {
 		
 		Type typeToken = new TypeToken<List<EventPlanWrapper>>(){}.getType();
 		ArrayList<EventPlanWrapper> plans = gsonLoader.fromJson(serializedPlans, typeToken);
+		if (plans == null) {
+			return new ArrayList<EventPlanWrapper>();
+		}
 		plans.removeAll(Collections.singleton(null));
 		
 		return plans;
