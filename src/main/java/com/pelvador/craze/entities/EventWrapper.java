@@ -354,6 +354,7 @@ public class EventWrapper {
         mHost = event.getHost();
         mPictureUrl = event.getPictureUrl();
         mTilePictureUrl = event.getTilePictureUrl();
+        mTicketUrl = event.getTicketUrl();
         // The tickets list, creator, host and Ids are shared with the source event, not copied.
         // Changing the list through either wrapper shows in both.
         mTickets = event.getTickets();
@@ -977,7 +978,7 @@ public class EventWrapper {
     }
 
     /**
-     * Two lines are used when the days of month differ. Otherwise it shows the month and day once,
+     * Two lines are used when the calendar dates differ. Otherwise it shows the month and day once,
      * then the start and end times.
      */
     public static String formatDates(Date startDate, Date endDate, Context context) {
@@ -1009,7 +1010,7 @@ public class EventWrapper {
         String endTime = formatTime(endHour, endMins);
         String sEndDate = context.getString(R.string.event_date_no_day, endMonth, endDay, endTime);
 
-        if (endDay != startDay) {
+        if (endDay != startDay || endCal.get(Calendar.MONTH) != startCal.get(Calendar.MONTH) || endCal.get(Calendar.YEAR) != startCal.get(Calendar.YEAR)) {
             toReturn = new String(sStartDate + "\nto " + sEndDate);
         } else {
             toReturn = new String(startMonth + " " + startDay + ",\n" + startTime + " - " + endTime);
@@ -1120,12 +1121,12 @@ public class EventWrapper {
             // if the event is less than 24 hours from now
             if (hourDifference < 24) {
                 // if the event is today
-                int nowHour = now.get(Calendar.HOUR_OF_DAY);
-                // Only the hour of day is compared. An event within the next 24 hours at an hour
-                // of day at or after the current hour is today; an earlier hour of day must be
-                // after midnight. Example: at 20:00 an event five hours away starts at 01:00, and
-                // 20 > 1 gives tomorrow.
-                if (nowHour <= hour) {
+                int nowDay = now.get(Calendar.DAY_OF_MONTH);
+                // Only the day of month is compared. An event within the next 24 hours on the
+                // current day of month is today; any other day must be after midnight. Example: at
+                // 20:00 an event five hours away starts at 01:00 the next day, which gives
+                // tomorrow.
+                if (nowDay == cal.get(Calendar.DAY_OF_MONTH)) {
                     String todayString = context.getString(R.string.today_string);
                     sDate = context.getString(R.string.event_recent_day_time, todayString, hour, mins);
                 } else {
@@ -1158,11 +1159,11 @@ public class EventWrapper {
                 // get difference between times
                 double tempHourDifference = measureHourDifference(cal, now);
                 // A daylight-saving shift between the two midnights gives 23 or 25 hours, or about
-                // 0.96 or 1.04 days, so the < 2 test still separates tomorrow from later days.
+                // 0.96 or 1.04 days, so the ratio is rounded to whole days before the < 2 test.
                 double symbolicDifference = tempHourDifference / 24;
 
                 // if its tomorrow
-                if (symbolicDifference < 2) {
+                if (Math.round(symbolicDifference) < 2) {
                     String tomorrowString = context.getString(R.string.tomorrow_string);
                     sDate = context.getString(R.string.event_recent_day_time, tomorrowString, hour, mins);
                 } else {
@@ -1224,7 +1225,7 @@ public class EventWrapper {
         TICKETSATDOOR;
 
         /**
-         * Null gives UNKNOWN. Matching upper-cases in the device locale, and an unknown name is
+         * Null gives UNKNOWN. Matching upper-cases in a fixed locale, and an unknown name is
          * logged and also gives UNKNOWN.
          */
         public static EventTicketStatus getValue(String stringId) {
@@ -1234,7 +1235,7 @@ public class EventWrapper {
             }
 
             try{
-                typeId = EventTicketStatus.valueOf(stringId.toUpperCase(Locale.getDefault()));
+                typeId = EventTicketStatus.valueOf(stringId.toUpperCase(Locale.US));
             }
             catch(IllegalArgumentException e){
                 e.printStackTrace();
@@ -1292,7 +1293,7 @@ public class EventWrapper {
             }
 
             try{
-                typeId = UserTicketStatus.valueOf(stringId.toUpperCase(Locale.getDefault()));
+                typeId = UserTicketStatus.valueOf(stringId.toUpperCase(Locale.US));
             }
             catch(IllegalArgumentException e){
                 e.printStackTrace();
@@ -1338,7 +1339,7 @@ public class EventWrapper {
             }
 
             try{
-                typeId = AttendanceType.valueOf(stringId.toUpperCase(Locale.getDefault()));
+                typeId = AttendanceType.valueOf(stringId.toUpperCase(Locale.US));
             }
             catch(IllegalArgumentException e){
                 e.printStackTrace();

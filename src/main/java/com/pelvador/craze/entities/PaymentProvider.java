@@ -13,7 +13,7 @@ public enum PaymentProvider {
     {
         PaymentProvider provider;
         try {
-            provider = PaymentProvider.valueOf(value.toUpperCase(Locale.getDefault()));
+            provider = PaymentProvider.valueOf(value.toUpperCase(Locale.US));
         }
         catch (IllegalArgumentException | NullPointerException e) //Was not valid one, assign null
         {

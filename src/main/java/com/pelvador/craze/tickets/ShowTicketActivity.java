@@ -323,7 +323,7 @@ public class ShowTicketActivity extends CustomLeanplumActivity {
 				status = UNKNOWN;
 			} else {
 				try {
-					status = TicketPurchaseStatus.valueOf(value.toUpperCase(Locale.getDefault()));
+					status = TicketPurchaseStatus.valueOf(value.toUpperCase(Locale.US));
 				} catch(IllegalArgumentException e) {
 					status = UNKNOWN;
 				}

@@ -146,7 +146,7 @@ public class MobileMessageListenerService extends WearableListenerService {
     		// the Provider enum names, and valueOf throws on an unknown name.
     		EventWearableWrapper event = gson.fromJson(data, type);
 	    	Intent intent = new Intent(this, EventFragmentActivity.class);
-	    	Id.addIdDataToIntent(new Id(event.id2,Provider.valueOf(event.provider.toUpperCase(Locale.getDefault())),event.idFromProvider),intent,"id2","id","provider");
+	    	Id.addIdDataToIntent(new Id(event.id2,Provider.valueOf(event.provider.toUpperCase(Locale.US)),event.idFromProvider),intent,"id2","id","provider");
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
     	} else {
