@@ -237,8 +237,8 @@ public class FriendEntry {
                 JSONObject jFriend = jFriendsArray.getJSONObject(i);
 
                 long id = jFriend.getLong(FriendEntry.ID);
-                String firstName = jFriend.getString(FriendEntry.DISPLAY_NAME);
-                String lastName = jFriend.getString(FriendEntry.DISPLAY_NAME);
+                String firstName = jFriend.getString(FriendEntry.FIRST_NAME);
+                String lastName = jFriend.getString(FriendEntry.LAST_NAME);
 
                 String facebookId = "sample.profile.100";
 
