@@ -30,6 +30,8 @@ public enum Provider {
             provider = Provider.CLUSTERIZE;
         } else if (Provider.FACEBOOK.getId() == id) {
             provider = Provider.FACEBOOK;
+        } else if (Provider.FOURSQUARE.getId() == id) {
+            provider = Provider.FOURSQUARE;
         } else if (Provider.GOOGLE.getId() == id) {
             provider = Provider.GOOGLE;
         }
