@@ -40,7 +40,7 @@ public class Summary {
         Collections.sort(toReturn, new Comparator<Pair<Integer,Integer>>() {
             @Override
             public int compare(Pair<Integer, Integer> lhs, Pair<Integer, Integer> rhs) {
-                return lhs.second < rhs.second ? 1 : -1;
+                return rhs.second.compareTo(lhs.second);
             }
         });
         return toReturn;
