@@ -78,6 +78,10 @@ public class Leanplum {
         handler.variablesChanged();
     }
 
+    public static synchronized void removeVariablesChangedHandler(VariablesChangedCallback handler) {
+        sPendingHandlers.remove(handler);
+    }
+
     public static void advanceTo(String state) {
         advanceTo(state, null);
     }

@@ -143,6 +143,7 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 	private static final String FACEBOOK_ACTION_TYPE_REQUEST_INFO = "request_info_for";
 	private SharedPreferences mPrefs;
 	private AppEventsLogger mFacebookLogger;
+	private VariablesChangedCallback mVariablesChangedCallback;
 
 	private MenuItem mEditEventButton;
 	private MenuItem mDeleteEventButton;
@@ -552,12 +553,13 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 
 			checkForPreviousRecategorization(mEvent.getEventId(), userId);
 			LeanplumUtils.initializeTracking(this);
-			Leanplum.addVariablesChangedHandler(new VariablesChangedCallback() {
+			mVariablesChangedCallback = new VariablesChangedCallback() {
 				@Override
 				public void variablesChanged() {
 					mModifyOnFacebookString = mModifyOnFacebookVariable;
 				}
-			});
+			};
+			Leanplum.addVariablesChangedHandler(mVariablesChangedCallback);
 			if (mIsOpenedFromNotification) {
 				LeanplumUtils.trackNotificationEvent("Notification opened", mNotificationActionString);
 			}
@@ -601,6 +603,14 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 	public void onPause() {
 		super.onPause();
 		mActivityIsVisible = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mVariablesChangedCallback != null) {
+			Leanplum.removeVariablesChangedHandler(mVariablesChangedCallback);
+		}
 	}
 
 	private void setNegativeButtonLook(Button bookTicketButton, int textId, TicketsButtonClickListener listener) {
@@ -1112,6 +1122,7 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 		} else {
 			addToCalendar.setBackgroundDrawable(styledAttributes.getDrawable(46));
 		}
+		styledAttributes.recycle();
 
 		final Activity activity = this;
 		addToCalendar.setOnClickListener(new View.OnClickListener() {
