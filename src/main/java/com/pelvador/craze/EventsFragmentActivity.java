@@ -991,9 +991,9 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 				ArrayList<EventListElement> fetchedEvents = EventListElement
 						.getEventElements(EventWrapper.parseDtoEvents(result[0]), LocationUtils.getUserLocation(mContext));
 
-				// Runs before the clear, so the adapter count passed here is the count from before
-				// the refresh.
-				handleEventCount(fetchedEvents.size(), mEventsAdapter.getCount());
+				// The rows being replaced are not counted, since the adapter is cleared below and
+				// will hold only the new rows.
+				handleEventCount(fetchedEvents.size(), 0);
 
 				// Clear the adapter, set the new cursor and maintain the filtering
 				mEventsAdapter.clear();

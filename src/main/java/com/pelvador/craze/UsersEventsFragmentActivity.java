@@ -588,9 +588,9 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
 
             ArrayList<EventListElement> eventElements = EventListElement.getEventElements(EventWrapper.parseDtoAttendances(content),
                     LocationUtils.getUserLocation(mContext));
-            // The empty view stays hidden if either the new response or the previous list had
-            // items. For example, 0 new and 5 old keeps the list view.
-            handleEventCount(eventElements.size(), mEventsAdapter.getCount());
+            // The rows being replaced are not counted, since the adapter is cleared below and
+            // will hold only the new rows.
+            handleEventCount(eventElements.size(), 0);
             mEventsAdapter.clear();
             mEventsAdapter.setInvalidateLoadedData(true);
 

@@ -299,7 +299,7 @@ public class HappeningsEventsFragment extends Fragment implements SwipeRefreshLa
 
             double lat = savedInstanceState.getDouble("lat");
             double lng = savedInstanceState.getDouble("lng");
-            LatLng userLocation = new LatLng(lat, lng);
+            LatLng userLocation = savedInstanceState.containsKey("lat") ? new LatLng(lat, lng) : null;
 
             int typeN = savedInstanceState.getInt(TYPE_KEY);
             // typeN is the ordinal written in onSaveInstanceState, not the getType() ID.
@@ -523,7 +523,7 @@ public class HappeningsEventsFragment extends Fragment implements SwipeRefreshLa
     public void onSaveInstanceState(Bundle bundle){
         super.onSaveInstanceState(bundle);
 
-        if(bundle != null && mType != null && mUserLocation != null) {
+        if(bundle != null && mType != null) {
             bundle.putInt(TYPE_KEY, mType.ordinal());
             bundle.putDouble(SEARCH_RADIUS_KEY, mSearchRadius);
             bundle.putBoolean(SAVED_STATE_KEY, true);
@@ -678,9 +678,9 @@ public class HappeningsEventsFragment extends Fragment implements SwipeRefreshLa
         if(content != null) {
             ArrayList<EventListElement> eventListElements = EventListElement.getEventElements(EventWrapper.parseDtoEvents(content), mUserLocation);
 
-            // The adapter count is read before clear(), so it is the count of the rows being
-            // replaced.
-            handleEventCount(eventListElements.size(), mEventsAdapter.getCount());
+            // The rows being replaced are not counted, since the adapter is cleared below and
+            // will hold only the new rows.
+            handleEventCount(eventListElements.size(), 0);
 
             mEventsAdapter.clear();
             mEventsAdapter.setInvalidateLoadedData(true);
