@@ -149,6 +149,8 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 
 		// After orientation change, re-add callback.
 		if (savedInstanceState != null) {
+			mPickedDate = (Calendar) savedInstanceState.getSerializable("pickedDate");
+
 			DatePickerDialog dpd = (DatePickerDialog) getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
 			if (dpd != null) {
 				dpd.setOnDateSetListener(this);
@@ -158,6 +160,15 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 			if (tpd != null) {
 				tpd.setOnTimeSetListener(this);
 			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		if (mPickedDate != null) {
+			outState.putSerializable("pickedDate", mPickedDate);
 		}
 	}
 

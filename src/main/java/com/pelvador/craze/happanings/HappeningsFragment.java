@@ -128,6 +128,8 @@ public class HappeningsFragment extends Fragment implements
         // the tag it was shown with and rebound here. The lookup has to use the activity's
         // support fragment manager, because show() uses that manager too.
         if (savedInstanceState != null) {
+            mPickedDate = (Calendar) savedInstanceState.getSerializable("pickedDate");
+
             DatePickerDialog dpd = (DatePickerDialog) mMainActivity.getSupportFragmentManager()
                     .findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
@@ -161,10 +163,20 @@ public class HappeningsFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // When logged in, setupLayout runs again here after the call from onCreateView, and the
-        // pager gets a new adapter.
-        if (mMainActivity.isLoggedIn()) {
+        // When logged in, setupLayout runs here only if onCreateView did not already give the
+        // pager an adapter.
+        if (mMainActivity.isLoggedIn() && getView() != null
+                && ((ViewPager) getView().findViewById(R.id.pager)).getAdapter() == null) {
             loadInformationAfterLogin();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (mPickedDate != null) {
+            outState.putSerializable("pickedDate", mPickedDate);
         }
     }
 
@@ -364,9 +376,8 @@ public class HappeningsFragment extends Fragment implements
             // returns the radius under "rad"; a missing extra yields 0.
             mSearchRadius = data.getDoubleExtra("rad", 0);
             mCategoriesView.setPickedRadius(mSearchRadius);
-            // A picked point is applied only when a search location already exists; otherwise the
-            // coordinates in the result are ignored.
-            if (data.hasExtra("lat") && mSearchLocation != null) {
+            // A picked point in the result becomes the search location.
+            if (data.hasExtra("lat")) {
                 double latitude = data.getDoubleExtra("lat", 0);
                 double longitude = data.getDoubleExtra("lng", 0);
                 LatLng location = new LatLng(latitude, longitude);

@@ -897,9 +897,8 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
                     // A missing radius extra yields 0.
                     mSearchRadius = data.getDoubleExtra("rad", 0);
                     mCategoriesView.setPickedRadius(mSearchRadius);
-                    // A returned location is applied only when a search location was already set.
-                    // Otherwise only the radius changes.
-                    if (data.hasExtra("lat") && mSearchLocation != null) {
+                    // A picked point in the result becomes the search location.
+                    if (data.hasExtra("lat")) {
                         double lat = data.getDoubleExtra("lat", 0);
                         double lng = data.getDoubleExtra("lng", 0);
                         LatLng ll = new LatLng(lat, lng);
