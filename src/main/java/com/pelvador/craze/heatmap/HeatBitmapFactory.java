@@ -19,8 +19,8 @@ public class HeatBitmapFactory {
 	private final static String TAG = "HeatBitmapFactory";
 	private final static Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	/**
-	 * Shared by all instances and created only by the first constructor call, so its size comes
-	 * from the first initialWidth and initialHeight.
+	 * Shared by all instances and made again by any constructor call with another initialWidth
+	 * or initialHeight, so it always has the size of the latest factory.
 	 */
 	private static Bitmap templateBitmap = null;
 	private int width;
@@ -32,7 +32,8 @@ public class HeatBitmapFactory {
 	private boolean killProcess;
 
 	public HeatBitmapFactory(int initialWidth, int initialHeight, float dotRadius) {
-		if (templateBitmap == null) {
+		if (templateBitmap == null || templateBitmap.getWidth() != initialWidth
+				|| templateBitmap.getHeight() != initialHeight) {
 			templateBitmap = Bitmap.createBitmap(initialWidth, initialHeight, bitmapConfig);
 		}
 		this.width = initialWidth;
@@ -143,7 +144,7 @@ public class HeatBitmapFactory {
 				green = (255 - alpha) * 12;
 				blue = 0;
 			} else if (alpha <= 234 && alpha >= 200) {
-				red = 255 - (234 - alpha) * 8;
+				red = Math.max(0, 255 - (234 - alpha) * 8);
 				green = 255;
 				blue = 0;
 			} else if (alpha <= 199 && alpha >= 150) {
