@@ -267,10 +267,10 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    searchIcon.setColorFilter(R.color.white);
+                    searchIcon.setColorFilter(getResources().getColor(R.color.white));
                     searchText.setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    searchIcon.setColorFilter(R.color.event_list_item_lighter_font_color);
+                    searchIcon.setColorFilter(getResources().getColor(R.color.event_list_item_lighter_font_color));
                     searchText.setTextColor(getResources().getColor(R.color.text_darkest));
                 }
 
@@ -294,6 +294,13 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
 
         // stop analytics
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates((LocationListener) this);
+        super.onDestroy();
     }
 
     @Override
@@ -1014,15 +1021,16 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
             mLocationManager.removeUpdates((LocationListener) this);
         }
 
-        // The new fix is always stored and the camera moves to it at the default zoom, whether or
-        // not updates were stopped.
+        // The new fix is always stored and, when the map is ready, the camera moves to it at the
+        // default zoom, whether or not updates were stopped.
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         LocationUtils.setUserLocation(mContext, latLng);
 
         MapsInitializer.initialize(this);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng,
                 DEFAULT_ZOOM_LEVEL);
-        mMap.animateCamera(cameraUpdate);
+        if (mMap != null)
+            mMap.animateCamera(cameraUpdate);
     }
 
     @Override
