@@ -65,9 +65,9 @@ public class ClusterInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, IC
 
 	private void addTopTypesOfPeople (View view, ArrayList<Pair<Integer, String>> topTypesOfPeople) {
 		int color = mContext.getResources().getColor (R.color.black);
+		LinearLayout topPeopleContainer = (LinearLayout)view.findViewById (R.id.topPeopleContainer);
+		topPeopleContainer.removeAllViews();
 		if (topTypesOfPeople != null && topTypesOfPeople.size () > 0) {
-			LinearLayout topPeopleContainer = (LinearLayout)view.findViewById (R.id.topPeopleContainer);
-			topPeopleContainer.removeAllViews();
 			for (int i = 0; i < topTypesOfPeople.size (); ++i) {
 				TextView textView = new TextView (mContext);
 				Pair<Integer, String> pair = topTypesOfPeople.get (i);
@@ -93,6 +93,8 @@ public class ClusterInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, IC
 				eventCountText = String.format (mEventCountSingle, eventsCount);
 
 			eventCountUi.setText (eventCountText);
+		} else {
+			view.findViewById (R.id.events_count_wrapper).setVisibility (View.GONE);
 		}
 	}
 
