@@ -31,6 +31,7 @@ public class FinalizedEventOnMarkerClickListener implements
 
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
 				modifiedPos, zoom);
+		map.animateCamera(cameraUpdate);
 		marker.showInfoWindow();
 		return true;
 	}
