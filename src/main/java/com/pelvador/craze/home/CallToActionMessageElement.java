@@ -48,10 +48,12 @@ public class CallToActionMessageElement extends ProfilePageElement implements IC
 
         viewHolder = (ViewHolder) view.getTag();
 
-        // With a null message the TextView keeps the text it already has. On a recycled view that
-        // is the previous row's text.
+        // With a null message the TextView is cleared, so a recycled view does not keep the
+        // previous row's text.
         if (mMessage != null) {
             viewHolder.messageView.setText(mMessage);
+        } else {
+            viewHolder.messageView.setText("");
         }
 
         return view;
