@@ -161,6 +161,9 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
         // Must run before restoreState, because the storage key is built from mDistinctiveString,
         // which is set only by initialize.
         restoreFragmentViewState(savedInstanceState);
+        if (mType != null) {
+            mTrackerScreenName = mType.getSystemStringName() + " Screen";
+        }
         restoreState();
     }
 
@@ -545,9 +548,13 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
      * that onPause always has a task to cancel.
      */
     private class RefreshListView extends AsyncTask<Void, Void, ArrayList<ProfilePageElement>> {
+        private String mResponse;
 
         @Override
         protected void onPostExecute(ArrayList<ProfilePageElement> result) {
+            if (result != null) {
+                mActivityAdapter.setPageStart(ODataClient.getNextSkipFromResponse(mResponse, 15));
+            }
             bindActivities(result);
         }
 
@@ -586,9 +593,9 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
                     ArrayList<EventPlanWrapper> planItems = EventPlanWrapper.parseDtoPlans(response[0]);
                     parsedElements = ProfilePageElement.transformPlans(planItems, mAdapterType);
                 }
-                // Next page offset for the endless adapter, taken from this first 15-item
-                // response.
-                mActivityAdapter.setPageStart(ODataClient.getNextSkipFromResponse(response[0], 15));
+                // Kept so the next page offset for the endless adapter is taken from this first
+                // 15-item response on the UI thread.
+                mResponse = response[0];
             }
             return parsedElements;
 
@@ -669,6 +676,10 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
      * explicitly here.
      */
     private void performAutomaticUpdate() throws NullPointerException {
+        if (mRefreshView.getStatus() == AsyncTask.Status.RUNNING && !mRefreshView.isCancelled()) {
+            return;
+        }
+
         if (!mPullToRefreshView.isRefreshing()) {
             mPullToRefreshView.setRefreshing(true);
         }
@@ -687,7 +698,7 @@ public class HomeActivitiesFragment extends Fragment implements SwipeRefreshLayo
         mUserLocation = location;
         // Only when asked does the location change force the next staleness check to refresh.
         if (updateEventsList) {
-            Utils.addForceLocationUpdateStamp(context, TAG, mDistinctiveString, mUserLocation);
+            Utils.addForceLocationUpdateStamp(context, TAG, createDistinctiveString(mDistinctiveString), mUserLocation);
         }
     }
 
