@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelvador.craze.CrazeApplication;
 import com.pelvador.craze.entities.odata.crazeapi.persistence.models.FeaturedCity;
@@ -122,6 +123,16 @@ public class HappeningsEventsFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    /**
+     * Keeps the list pointing at the fragment the pager actually shows, including restored ones
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        HappeningsEventsFragment fragment = (HappeningsEventsFragment) super.instantiateItem(container, position);
+        mFragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

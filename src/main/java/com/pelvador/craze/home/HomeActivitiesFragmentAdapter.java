@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelvador.craze.utilities.AnalyticsUtils;
 import com.pelvador.craze.utilities.LeanplumUtils;
@@ -35,8 +36,8 @@ public class HomeActivitiesFragmentAdapter extends FragmentStatePagerAdapter {
    		
    		mTracker = tracker;
    		
-   		// getItem hands out these same instances, so calls made through this adapter reach the
-   		// fragments the pager shows.
+   		// getItem hands out these instances, and instantiateItem swaps in any fragment the pager
+   		// restores, so calls made through this adapter reach the fragments the pager shows.
    		fragments = new ArrayList<HomeActivitiesFragment>();
    		
    		HomeActivitiesFragment plansFragment = new HomeActivitiesFragment();
@@ -57,6 +58,17 @@ public class HomeActivitiesFragmentAdapter extends FragmentStatePagerAdapter {
 		// Returns the prebuilt instance for the page. A position outside 0..1 throws
 		// IndexOutOfBoundsException.
 		HomeActivitiesFragment fragment = fragments.get(position);
+		return fragment;
+	}
+
+	/**
+	 * Keeps the list pointing at the fragment the pager actually shows, including restored ones
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		
+		HomeActivitiesFragment fragment = (HomeActivitiesFragment) super.instantiateItem(container, position);
+		fragments.set(position, fragment);
 		return fragment;
 	}
 
