@@ -246,9 +246,9 @@ public class HomeEventElement extends ProfilePageElement implements IHaveActivit
           else
           {
                 holder.eventIndicator.setVisibility(View.VISIBLE);
-                // Clears every paint flag, not only strike-through, so a recycled row from a past
-                // event loses the line.
-                holder.eventDateView.setPaintFlags(0);
+                // Clears only the strike-through flag, so a recycled row from a past event loses
+                // the line.
+                holder.eventDateView.setPaintFlags(holder.eventDateView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
           }
 
           // Return the view
