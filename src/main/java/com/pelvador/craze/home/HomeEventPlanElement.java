@@ -156,7 +156,7 @@ public class HomeEventPlanElement extends ProfilePageElement {
           if (actor != null) {
           
         	  // With a known actor, the row opens that actor's profile and shows their picture.
-        	  // Without one, only the generic people icon is set and no listener is attached here.
+        	  // Without one, the generic people icon is set and any earlier listener is cleared.
         	  final UserWrapper wrapper = actor;
         	  
         	  holder.activityContainer.setOnClickListener(new View.OnClickListener() {
@@ -180,6 +180,8 @@ public class HomeEventPlanElement extends ProfilePageElement {
           
               // Load the default people icon
               holder.activityTypeIcon.setImageResource(R.drawable.ic_people);
+              holder.activityContainer.setOnClickListener(null);
+              holder.activityContainer.setClickable(false);
           }
 
           // Assign the string resources to the view
@@ -265,9 +267,9 @@ public class HomeEventPlanElement extends ProfilePageElement {
 		  else
 		  {
 		        holder.eventIndicator.setVisibility(View.VISIBLE);
-          		// Resets all paint flags, so a recycled row from a past event loses the
+          		// Clears only the strike-through flag, so a recycled row from a past event loses the
           		// strike-through.
-          		holder.eventDateView.setPaintFlags(0);
+          		holder.eventDateView.setPaintFlags(holder.eventDateView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
           }
 
           // Set the guests icons
