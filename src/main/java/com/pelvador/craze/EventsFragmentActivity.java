@@ -638,8 +638,8 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 			public boolean onQueryTextChange(String newText) {
 				// Perform query only if new input has been added
 				// and the query length is larger than 1 character
+				mLastTextChangeQuery = newText;
 				if (newText.length() > 1) {
-					mLastTextChangeQuery = newText;
 					executeSuggestionQuery(newText);
 				} else {
 					ArrayList<EventListElement> suggestionEvents = new ArrayList<EventListElement>();
@@ -687,6 +687,9 @@ public class EventsFragmentActivity extends CustomLeanplumActivity
 
 	// Callback for the suggestion request started in executeSuggestionQuery()
 	private void handleTextChangeQuery(String eventsResponse, String lastSentQuery) {
+		if (!lastSentQuery.equals(mLastTextChangeQuery)) {
+			return;
+		}
 		// Parse the events for the TextChange suggestion list
 		ArrayList<EventListElement> fetchedTextChangeEvents = EventListElement
 				.getEventElements(EventWrapper.parseDtoEvents(eventsResponse), LocationUtils.getUserLocation(mContext));

@@ -425,6 +425,9 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
     }
 
     private void handleTextChangeQuery(String responseJson, String query) {
+        if (!query.equals(mLastSentQuery)) {
+            return;
+        }
         ArrayList<EventListElement> elements = EventListElement.getEventElements(EventWrapper.parseDtoAttendances(responseJson),
                 LocationUtils.getUserLocation(mContext));
         mCategoriesView.refreshEventSuggestions(elements);
@@ -447,6 +450,7 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
      * main list.
      */
     private void executeTextChangeQuery() {
+        final String query = mLastSentQuery;
         ODataRequest textChangeRequest = ODataClient.getUsersEvents(mContext, "Attendances", EventWrapper.FILTERS[0], 0,
                 10,
                 getOrderString(mSelectedType), mLastSentQuery, null,
@@ -456,7 +460,7 @@ public class UsersEventsFragmentActivity extends CustomLeanplumActivity implemen
         AsyncHttpResponseHandler textSearchResponseHandler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                handleTextChangeQuery(response, mLastSentQuery);
+                handleTextChangeQuery(response, query);
             }
 
             @Override

@@ -482,6 +482,7 @@ public class HappeningsFragment extends Fragment implements
     }
 
     private void executeSuggestionQuery() {
+        final String query = mLastSentQuery;
         ODataRequest request = ODataClient.getEvents(mContext,
                 "Events",
                 EventWrapper.FILTERS[0],
@@ -492,7 +493,7 @@ public class HappeningsFragment extends Fragment implements
         request.execute(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                handleTextChangeQuery(response, mLastSentQuery);
+                handleTextChangeQuery(response, query);
             }
 
             @Override
@@ -561,6 +562,9 @@ public class HappeningsFragment extends Fragment implements
     }
 
     private void handleTextChangeQuery(String jsonEvents, String query) {
+        if (!query.equals(mLastSentQuery)) {
+            return;
+        }
         ArrayList<EventListElement> jEvents = EventListElement.getEventElements(
                 EventWrapper.parseDtoEvents(jsonEvents),
                 LocationUtils.getUserLocation(mContext));

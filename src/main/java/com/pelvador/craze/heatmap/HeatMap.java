@@ -406,7 +406,10 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         return filter;
     }
 
-    private void handleTextChangeQuery(String response) {
+    private void handleTextChangeQuery(String response, String query) {
+        if (!query.equals(mLastSentQuery)) {
+            return;
+        }
         ArrayList<EventListElement> jEvents = EventListElement.getEventElements(
                 EventWrapper.parseDtoEvents(response), LocationUtils.getUserLocation(mContext));
         mCategoriesView.refreshEventSuggestions(jEvents);
@@ -449,6 +452,7 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         
         // Suggestions fetch at most 4 events ordered by start date, using the same location,
         // radius, dates and categories as a full search.
+        final String query = mLastSentQuery;
         ODataRequest request = ODataClient.getEvents(mContext,
                 "Events",
                 EventWrapper.FILTERS[0],
@@ -465,7 +469,7 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         request.execute(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                handleTextChangeQuery(response);
+                handleTextChangeQuery(response, query);
             }
 
             @Override

@@ -103,6 +103,10 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
      */
     private static final String OPENED_TAB = "opened_tab";
     /**
+     * Instance state key under which the picked date is kept across recreation.
+     */
+    private static final String PICKED_DATE = "picked_date";
+    /**
      * Request code (identifier) for the re-authentication activity.
      */
     private static final int REAUTH_ACTIVITY_CODE = 100;
@@ -189,6 +193,10 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
         // were shown, but without a listener. Re-registering this fragment lets a pick made before
         // rotation still reach onDateSet and onTimeSet.
         if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey(PICKED_DATE)) {
+                mPickedDate = Calendar.getInstance();
+                mPickedDate.setTimeInMillis(savedInstanceState.getLong(PICKED_DATE));
+            }
             DatePickerDialog dpd = (DatePickerDialog) mMainActivity
                     .getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
             if (dpd != null) {
@@ -230,12 +238,6 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
                         .getHasCompletedOnboarding()) {
 
             setupLayout(v);
-            setHasOptionsMenu(true);
-            if (mCategoriesView != null) {
-                mCategoriesView.refreshLayout();
-            }
-
-            initializeTabsView(v);
             hideLoader(v);
 
             UserWrapper.getCurrentUser(mContext);
@@ -437,6 +439,7 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
     }
 
     private void executeSuggestionQuery() {
+        final String query = mLastSentQuery;
         ODataRequest request = ODataClient.getEvents(mContext,
                 "Events", 0, 0, 4,
                 "DateStart", mLastSentQuery,
@@ -445,7 +448,7 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
         request.execute(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
-                handleTextChangeQuery(content, mLastSentQuery);
+                handleTextChangeQuery(content, query);
             }
 
             @Override
@@ -511,6 +514,9 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
     }
 
     private void handleTextChangeQuery(String content, String lastSentQuery) {
+        if (!lastSentQuery.equals(mLastSentQuery)) {
+            return;
+        }
         ArrayList<EventListElement> jEvents = EventListElement
                 .getEventElements(
                         EventWrapper.parseDtoEvents(content),
@@ -783,6 +789,14 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
 
         // Saved again on destroy as well as on pause, using the pager's last current item.
         saveState();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPickedDate != null) {
+            outState.putLong(PICKED_DATE, mPickedDate.getTimeInMillis());
+        }
     }
 
     @Override
@@ -1067,7 +1081,8 @@ public class HomeFragment extends Fragment implements MenuItemCompat.OnActionExp
 
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-        // mPickedDate is set by onDateSet, which is what opens this time picker.
+        // mPickedDate is set by onDateSet, which is what opens this time picker, and is restored
+        // in onCreate after recreation.
         mPickedDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
         mPickedDate.set(Calendar.MINUTE, minute);
 
