@@ -112,10 +112,12 @@ public class HomePlanElement extends ProfilePageElement implements IHaveActivity
 		String label = mPlanActivity.getActionType().getName(resultView.getContext(), false, actor.getDisplayName());
 		holder.activityTypeName.setText(label);
 		
-		// If the flag is off or there is no date, the activity date view is not touched.
+		// If the flag is off or there is no date, the activity date view is cleared.
 		if (mShouldShowActivityDate && mPlanActivity.getActivityDate() != null) {
 			String activityDateText = formatActivityDate(context, mPlanActivity.getActivityDate());
 			holder.activityTypeDate.setText(activityDateText);
+		} else {
+			holder.activityTypeDate.setText("");
 		}
 		
 		holder.nameView.setText(mPlanActivity.getPlan().getName());				
@@ -137,7 +139,7 @@ public class HomePlanElement extends ProfilePageElement implements IHaveActivity
 		} else {
 			holder.timeIndicator.setVisibility(View.VISIBLE);	
 			// Clears the strike-through that a recycled row may carry from an ended plan.
-			holder.dateView.setPaintFlags(0);
+			holder.dateView.setPaintFlags(holder.dateView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		
 		holder.guestsContainer.setGuestIcons(inflater, mPlanActivity.getPlan().getIntents());
