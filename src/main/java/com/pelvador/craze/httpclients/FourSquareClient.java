@@ -125,9 +125,11 @@ public class FourSquareClient {
 		    
 		    @Override
 		    public void onFailure(Throwable error, String content) {
-		    	// Only a toast is shown here; the visibility of the list and loading panel is not
-		    	// changed.
+		    	// A toast is shown, the list is shown again and the loading panel is hidden.
 		    	Toast.makeText(listView.getContext(), R.string.error_foursquare_venues_fetch_failure, Toast.LENGTH_SHORT).show();
+		    	((ArrayAdapter<?>)listView.getAdapter()).notifyDataSetChanged();
+		    	listView.setVisibility(ListView.VISIBLE);
+		    	loadingPanel.setVisibility(View.GONE);
 		    	
 		    	super.onFailure(error, content);
 			}
