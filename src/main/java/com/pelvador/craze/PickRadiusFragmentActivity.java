@@ -128,6 +128,9 @@ public class PickRadiusFragmentActivity extends CustomLeanplumActivity implement
 			public void onSuccess(String response) {
 				GooglePlace place = GooglePlacesClient
 						.parseSinglePlace(response, getApplicationContext());
+				if (place == null) {
+					return;
+				}
 				LatLng location = place.getLocation();
 				LatLng circleTarget = new LatLng(location.latitude,
 						location.longitude);

@@ -192,6 +192,9 @@ public class PickLocationMapFragment extends Fragment implements
 							public void onSuccess(String content) {
 								mPickdePlace = GooglePlacesClient
 										.parseSinglePlace(content, mContext);
+								if (mPickdePlace == null) {
+									return;
+								}
 								putMarker(mPickdePlace.getLocation(),
 										mPickdePlace.getFullAddress());
 								mAddressSuggestionsView.setVisibility(View.GONE);

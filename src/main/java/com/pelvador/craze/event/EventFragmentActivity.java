@@ -1305,6 +1305,9 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 				public void onSuccess(int statusCode, String content) {
 
 					GooglePlace place = GooglePlacesClient.parseSinglePlace(content, mContext);
+					if (place == null) {
+						return;
+					}
 					String cityAndCountry = GeoUtils.formatCityAndCountry(place.getCountry(), place.getCity());
 					mEventCityAndCountryView.setText(cityAndCountry);
 					mEventAddressView.setText(place.getFullAddress());

@@ -128,6 +128,7 @@ public class GooglePlacesClient
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			return parsedPlace;
 		}
 		
 		

@@ -242,6 +242,9 @@ public class PickLocationFragment extends Fragment implements
 										GooglePlace place = GooglePlacesClient
 												.parseSinglePlace(response,
 														mContext);
+										if (place == null) {
+											return;
+										}
 
 										// Let's write it down
 										LatLng location = place.getLocation();
