@@ -140,9 +140,9 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 								
 								mVenueCityAndCountryView.setVisibility(View.VISIBLE);
 								
-								mVenueCityAndCountryView.startAnimation(mFadeInAnimation);
+								mVenueCityAndCountryView.startAnimation(AnimationUtils.loadAnimation(mVenueCityAndCountryView.getContext(), R.anim.fadein));
 
-								mVenueAddressView.startAnimation(mFadeInAnimation);
+								mVenueAddressView.startAnimation(AnimationUtils.loadAnimation(mVenueAddressView.getContext(), R.anim.fadein));
 							}
 							else{
 								// For example, the result is "Name, Address" in one view.
@@ -159,7 +159,7 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 						}
 						
 						if(mUpdateVenue){
-							mVenueNameView.startAnimation(mFadeInAnimation);
+							mVenueNameView.startAnimation(AnimationUtils.loadAnimation(mVenueNameView.getContext(), R.anim.fadein));
 						}
 
 					}
@@ -191,7 +191,7 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 										ImageView iv = (ImageView)view;
 										
 										iv.setImageBitmap(loadedImage);
-										iv.startAnimation(mFadeInAnimation);
+										iv.startAnimation(AnimationUtils.loadAnimation(iv.getContext(), R.anim.fadein));
 										
 										int normalColor = iv.getContext().getResources().getColor(R.color.event_list_item_lighter_font_color);
 										iv.setColorFilter(normalColor);
