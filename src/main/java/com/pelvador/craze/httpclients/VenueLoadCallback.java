@@ -74,8 +74,11 @@ public class VenueLoadCallback extends AsyncHttpResponseHandler {
 					ImageView venueIcon = (ImageView) gridLayout
 							.findViewById(R.id.venue_icon);
 
+					gridLayout.measure(View.MeasureSpec.UNSPECIFIED,
+							View.MeasureSpec.UNSPECIFIED);
+
 					ImageSize venueIconSize = new ImageSize(
-							venueIcon.getWidth(), venueIcon.getHeight());
+							venueIcon.getMeasuredWidth(), venueIcon.getMeasuredHeight());
 
 					// loadImage is not bound to any view, so the bitmap reaches the marker only
 					// through this listener.
