@@ -135,24 +135,22 @@ public class CreateIntentFragmentActivity extends CustomLeanplumActivity
       @Override
       public void afterTextChanged(Editable s)
       {
-        // Each branch fires only when the length lands exactly on its value, and the else-if chain
-        // runs at most one per change. At 160 characters (40 left) the counter shows; at 159 it
-        // hides. At 201 (-1 left) it turns red; back at 200 it turns grey. At 80 characters (120
-        // left) the text shrinks; at 79 it returns to normal size. A paste that jumps past a value
-        // leaves the earlier state in place.
+        // Each state is recomputed from the current length on every change. From 160 characters (40
+        // left) the counter shows; below it hides. Above 200 (negative left) it is red; otherwise
+        // grey. From 80 characters (120 left) the text is smaller; below it is normal size.
         updateSendButtonColor(s.length(), mPickedCategory);
         int charactersLeft = MAX_DESCRIPTION_SIZE - s.length();
-        if (charactersLeft == MAX_DESCRIPTION_SIZE - 160)
+        if (charactersLeft <= MAX_DESCRIPTION_SIZE - 160)
           charsLeftView.setVisibility(View.VISIBLE);
-        else if (charactersLeft == MAX_DESCRIPTION_SIZE - 159)
+        else
           charsLeftView.setVisibility(View.INVISIBLE);
-        else if (charactersLeft == -1)
+        if (charactersLeft < 0)
           charsLeftView.setTextColor(Color.RED);
-        else if (charactersLeft == 0)
+        else
           charsLeftView.setTextColor(mContext.getResources().getColor(R.color.text_grey));
-        else if (charactersLeft == MAX_DESCRIPTION_SIZE - 80)
+        if (charactersLeft <= MAX_DESCRIPTION_SIZE - 80)
           mDescriptionField.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.text_size_normal_smaller));
-        else if (charactersLeft == MAX_DESCRIPTION_SIZE - 79)
+        else
           mDescriptionField.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.text_size_normal));
         // The counter is only refreshed while visible, and it shows negative values once the text
         // is over the limit.
