@@ -400,6 +400,7 @@ public class CategoriesView extends LinearLayout {
 		mCategoryClickListener.setCategoryIndex(position);
 		Arrays.fill(sSelectedCategories, false);
 		sSelectedCategories[position] = true;
+		sSeperateCategoriesCount = 1;
 		sAllCategoriesSelected = false;
 		mInformationHasChanged = true;
 		mCategoryClickListener.onClick(v);
@@ -497,8 +498,8 @@ public class CategoriesView extends LinearLayout {
 		mFadeInAnimation.setDuration(230);
 		mFadeOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fadeout);
 		mFadeOutAnimation.setDuration(230);
-		// hide() sets this view to GONE before the fade-out starts. The suggestions wrapper is
-		// hidden only once the animation ends.
+		// hide() starts the fade-out. This view and the suggestions wrapper are hidden only once
+		// the animation ends.
 		mFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override public void onAnimationStart(Animation animation) { }
@@ -507,6 +508,7 @@ public class CategoriesView extends LinearLayout {
 
 			@Override 
 			public void onAnimationEnd(Animation animation) {
+				setVisibility(View.GONE);
 				mEventNamesWrapper.setVisibility(View.GONE);
 			}
 		});
@@ -568,6 +570,7 @@ public class CategoriesView extends LinearLayout {
 		} else {
 			mEndTimePickerButton.setBackgroundDrawable(styledAttrbiutes.getDrawable(46));
 		}
+		styledAttrbiutes.recycle();
 		mEndDateView.setText(R.string.label_time_end_label);
 		mEndTimeView.setText(R.string.label_time_end_never_label);
 	}
@@ -590,7 +593,7 @@ public class CategoriesView extends LinearLayout {
 	 * Needs one child row in mCategories per adapter element, as fillLayouts() builds them.
 	 */
 	private void updateAllButtons() {
-		for (int i = 0; i < mCategoriesAdapter.getCount(); i++) {
+		for (int i = 0; i < mCategoriesAdapter.getCount() && i < mCategories.getChildCount(); i++) {
 			View button = mCategories.getChildAt(i).findViewById(R.id.add_category_button);
 			changeCategoryButton(sSelectedCategories[i], button);
 		}
@@ -799,7 +802,6 @@ public class CategoriesView extends LinearLayout {
 	}
 
 	public void hide()	{
-		setVisibility(View.GONE);
 		mEventNamesAdapter.clear();
 		mEventNames.removeAllViews();
 		startAnimation(mFadeOutAnimation);
@@ -892,7 +894,7 @@ public class CategoriesView extends LinearLayout {
 	public ArrayList<CategoryWrapper> getSelectedCategories() {
 		ArrayList<CategoryWrapper> categories = new ArrayList<CategoryWrapper>();
 
-		for (int i = 0; i < sSelectedCategories.length; i++) {
+		for (int i = 0; i < sSelectedCategories.length && i < mCategoriesList.size(); i++) {
 			if (sSelectedCategories[i]) {
 				CategoryListElement selectedCategory = (CategoryListElement) mCategoriesList.get(i);
 				CategoryWrapper addedCategory = new CategoryWrapper(selectedCategory.getId(),
