@@ -294,6 +294,7 @@ public class EndlessEventsAdapter extends EndlessAdapter {
             if (e instanceof UnknownHostException){
                 return true;
             }
+            throw e;
         }
 
         // The offset advances only for a non-empty page, and by PAGE_SIZE even if fewer came back.
