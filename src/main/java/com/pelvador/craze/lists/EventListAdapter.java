@@ -193,21 +193,12 @@ public class EventListAdapter extends ArrayAdapter<EventListElement> {
 
 			v = layoutInflater.inflate(layoutResId, parent, false);
 
-            // These run only when a new view is inflated for row 0, not when a recycled view is
+            // This runs only when a new view is inflated for row 0, not when a recycled view is
             // bound to it, so the callback can fire more than once or not at all.
             if (position == 0) {
                 if (mFirstItemSeenCallback != null) {
                     mFirstItemSeenCallback.run();
                 }
-
-                if (mGroupHeaderLabel == null) {
-                    View separator = v.findViewById(R.id.top_line);
-                    separator.setVisibility(View.INVISIBLE);
-                }
-            }
-
-            if (position == mListElements.size()) {
-                v.findViewById(R.id.bottom_line).setVisibility(View.INVISIBLE);
             }
 
 			ViewHolder holder = new ViewHolder();
@@ -228,6 +219,16 @@ public class EventListAdapter extends ArrayAdapter<EventListElement> {
 
 			v.setTag(holder);
 		}
+
+        // Separator visibility is set on every bind, since views are recycled.
+        View separator = v.findViewById(R.id.top_line);
+        if (separator != null) {
+            separator.setVisibility((position == 0 && mGroupHeaderLabel == null) ? View.INVISIBLE : View.VISIBLE);
+        }
+        View bottomSeparator = v.findViewById(R.id.bottom_line);
+        if (bottomSeparator != null) {
+            bottomSeparator.setVisibility(position == mListElements.size() - 1 ? View.INVISIBLE : View.VISIBLE);
+        }
 
         // The label is set on every bind, not just on inflation, since header views are recycled
         // too.
@@ -295,7 +296,7 @@ public class EventListAdapter extends ArrayAdapter<EventListElement> {
                     holder.eventDateView.setPaintFlags(holder.eventDateView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.eventIndicator.setVisibility(View.VISIBLE);
-                    holder.eventDateView.setPaintFlags(0);
+                    holder.eventDateView.setPaintFlags(holder.eventDateView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
 
