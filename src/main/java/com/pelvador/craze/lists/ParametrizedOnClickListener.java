@@ -77,8 +77,6 @@ public class ParametrizedOnClickListener implements android.view.View.OnClickLis
 		intent.putExtra("latitude", mEventLocation.latitude);
 		intent.putExtra("longitude", mEventLocation.longitude);
         intent.putExtra("event_description", mEventDescription);
-		
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The result for this launch comes back to sActivity with request code 5.
 		int eventActivityResult = 5;
