@@ -114,6 +114,8 @@ public class NotificationEventElement extends NotificationElement {
             Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), R.drawable.square_logo);
             Bitmap lBitmap = ImageUtils.getRoundedCornerBitmap(bitmap);
             holder.activityTypeIcon.setImageBitmap(lBitmap);
+            holder.activityContainer.setOnClickListener(null);
+            holder.activityContainer.setClickable(false);
         }else{
             ImageUtils.loadRoundedPictureImage(actor.getPictureUrl(), holder.activityTypeIcon);
         
