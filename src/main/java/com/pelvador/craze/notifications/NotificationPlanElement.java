@@ -130,6 +130,8 @@ public class NotificationPlanElement extends NotificationElement {
         if ((mPlanActivity.getActivityDate()) != null) {
             String activityDateText = ProfilePageElement.formatActivityDate(context, mPlanActivity.getActivityDate());
             holder.activityTypeDate.setText(activityDateText);
+        } else {
+            holder.activityTypeDate.setText("");
         }
 
         holder.nameView.setText(mPlanActivity.getPlan().getName());
