@@ -3,6 +3,8 @@ package com.pelvador.craze.people;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
+import java.util.Locale;
+
 import com.pelvador.craze.R;
 
 public abstract class BasePeopleFragment extends Fragment {
@@ -20,6 +22,7 @@ public abstract class BasePeopleFragment extends Fragment {
         FRIENDS(2, FRIENDS_FRAGMENT_NAME);
 
         private String mStringName;
+        private Locale mStringLocale;
         private int mType;
         private String mSystemStringName;
 
@@ -38,13 +41,14 @@ public abstract class BasePeopleFragment extends Fragment {
 
         /**
          * The title is cached in the enum constant, which is shared by the whole process. The
-         * context is only read on the first call, and later calls return the same string even with
-         * another context.
+         * cached string is reused only while the context's locale stays the same.
          */
         public String getStringName(Context context){
-            if(mStringName != null){
+            Locale locale = context.getResources().getConfiguration().locale;
+            if(mStringName != null && locale != null && locale.equals(mStringLocale)){
                 return mStringName;
             }else{
+                mStringLocale = locale;
                 if(this == POPULAR){
                     mStringName = context.getResources().getString(R.string.tab_title_popular);
                 }else if(this == TRENDSETTERS){
