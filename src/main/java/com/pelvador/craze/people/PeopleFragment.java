@@ -205,6 +205,7 @@ public class PeopleFragment extends Fragment implements LocationListener {
         mActionBar = ((ActionBarActivity)mContext).getSupportActionBar();
         // Unlike onPrepareOptionsMenu, this assumes the activity has an action bar.
         mActionBar.show();
+        initializeLocationService();
     }
 
     @Override
@@ -215,7 +216,7 @@ public class PeopleFragment extends Fragment implements LocationListener {
     @Override
 	public void onPause() {
 		// The snapshot is taken while the view is still laid out. A zero-sized view yields null.
-		mCapturedLayout = loadBitmapFromView(getView(),mCapturedLayout);
+		mCapturedLayout = loadBitmapFromView(getView(), null);
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(this);
         }
