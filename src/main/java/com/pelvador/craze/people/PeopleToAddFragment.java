@@ -205,9 +205,11 @@ public class PeopleToAddFragment extends BasePeopleFragment {
                 // ids go in one batch request. Rows already added are skipped, so a second tap
                 // sends only ids that are still unadded, possibly none.
                 new AsyncTask<Void, Void, Integer>(){
+                    private final List<Id> targetIds = new ArrayList<>();
+                    private final List<IHaveGuest> markedItems = new ArrayList<>();
+
                     @Override
-                    protected Integer doInBackground(Void... params) {
-                        List<Id> targetIds = new ArrayList<>();
+                    protected void onPreExecute() {
                         for (int i = 0; i < mPeopleAdapter.getCount(); i++) {
                             if (mPeopleAdapter.getItem(i) instanceof IHaveGuest) {
                                 IHaveGuest item = ((IHaveGuest)mPeopleAdapter.getItem(i));
@@ -216,9 +218,14 @@ public class PeopleToAddFragment extends BasePeopleFragment {
                                     item.getFriend().getUser().setIsFollowedByYou(true);
                                     Id targetId = item.getFriend().getId();
                                     targetIds.add(targetId);
+                                    markedItems.add(item);
                                 }
                             }
                         }
+                    }
+
+                    @Override
+                    protected Integer doInBackground(Void... params) {
                         // Starts at 0. If the synchronous call never writes a status, the 0 counts
                         // as a failure below.
                         AtomicInteger statusCode = new AtomicInteger();
@@ -233,10 +240,16 @@ public class PeopleToAddFragment extends BasePeopleFragment {
 
                     @Override
                     protected void onPostExecute(Integer result) {
-                        // Any status outside 200–299, including 0, shows an error toast. Only a
-                        // 2xx status redraws the rows.
+                        // Any status outside 200–299, including 0, shows an error toast and
+                        // unmarks the rows marked for this request. The rows are redrawn in both
+                        // cases.
                         if (result < 200 || result >= 300) {
                             Toast.makeText(mContext, R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+                            for (IHaveGuest item : markedItems) {
+                                item.setAdded(false);
+                                item.getFriend().getUser().setIsFollowedByYou(false);
+                            }
+                            mPeopleAdapter.notifyDataSetChanged();
                         } else {
                             mPeopleAdapter.notifyDataSetChanged();
                         }
@@ -295,12 +308,15 @@ public class PeopleToAddFragment extends BasePeopleFragment {
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token != null && !token.isExpired()) {
             getFriendsInApp(view);
+        } else {
+            hideLoader(view);
+            mPeoplesListView.setVisibility(View.VISIBLE);
         }
     }
 
     private void getFriendsInApp(final View view) {
-        // mRequestSent is cleared in both the success and failure callbacks, so the next reload
-        // can go through.
+        // mRequestSent is cleared once the response is parsed or the request fails, so the next
+        // reload can go through.
         if (!mRequestSent) {
             mRequestSent = true;
             ODataClient.getUsersUnaddedFriendsInApp(view.getContext(), 0, 100).execute(new AsyncHttpResponseHandler() {
@@ -323,11 +339,10 @@ public class PeopleToAddFragment extends BasePeopleFragment {
                             handleNoPeopleFoundIndicator(result.size() == 0);
                             mFacebookFriendsInApp = result;
                             mFacebookFriendsInAppLoaded = true;
+                            mRequestSent = false;
                             hideLoader(view);
                         }
                     }.execute();
-
-                    mRequestSent = false;
                 }
 
                 @Override
