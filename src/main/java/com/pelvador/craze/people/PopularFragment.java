@@ -271,6 +271,10 @@ public class PopularFragment extends BasePeopleFragment
 	public void onResume() {
 		super.onResume();
 		mFragmentIsPaused = false;
+		// A refresh that onPause cut off starts again.
+		if (mPullToRefreshView.isRefreshing()) {
+			onRefresh();
+		}
 	}
 	
 	@Override
@@ -811,6 +815,9 @@ public class PopularFragment extends BasePeopleFragment
                 // The buffer is emptied only after a successful append. An invalidated page is
                 // simply left to be overwritten by the next fetch.
                 mPeople.clear();
+            } else {
+                // The discarded page is requested again, starting from the rows actually shown.
+                mPageStart = getWrappedAdapter().getCount();
             }
         }
 
