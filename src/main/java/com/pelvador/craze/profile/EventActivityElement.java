@@ -136,9 +136,9 @@ public class EventActivityElement extends ProfilePageElement {
                     | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             viewHolder.eventIndicator.setVisibility(View.VISIBLE);
-            // Resets every paint flag, not just strike-through, so a recycled row loses any flags
-            // set elsewhere.
-            viewHolder.eventDateView.setPaintFlags(0);
+            // Clears only strike-through, so a recycled row keeps any flags set elsewhere.
+            viewHolder.eventDateView.setPaintFlags(viewHolder.eventDateView.getPaintFlags()
+                    & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         return result;

@@ -349,7 +349,7 @@ public class TicketsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // Rows are recycled, so an ended event's strike-through must be cleared here for
                 // rows showing upcoming events.
                 holder.ticketTime = (TextView)convertView.findViewById(R.id.event_date);
-                holder.ticketTime.setPaintFlags(0);
+                holder.ticketTime.setPaintFlags(holder.ticketTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			
 			holder.ticketName.setText(event.getName());
