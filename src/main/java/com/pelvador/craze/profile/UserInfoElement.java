@@ -132,7 +132,7 @@ public class UserInfoElement extends ProfilePageElement {
 		}
 		
 		// Viewing one's own profile hides the action buttons container.
-		if(loggedUserId.equals(userId))
+		if(loggedUserId != null && loggedUserId.equals(userId))
 		{			
 			holder.actionButtonsContainer.setVisibility(View.GONE);
 		}
@@ -408,7 +408,8 @@ public class UserInfoElement extends ProfilePageElement {
 					super.onSuccess(statusCode, content);
 
 						refreshInfo(context);
-
+						holder.followButton.setClickable(true);
+						mAdapter.getPullToRefreshView().setRefreshing(false);
 				    }
 				    
 				    @Override
@@ -437,6 +438,8 @@ public class UserInfoElement extends ProfilePageElement {
 					super.onSuccess(statusCode, content);
 
 					refreshInfo(context);
+					holder.followButton.setClickable(true);
+					mAdapter.getPullToRefreshView().setRefreshing(false);
 				    }
 
 				    @Override
@@ -516,10 +519,7 @@ public class UserInfoElement extends ProfilePageElement {
 		mUser.setIsFollowedByYou(!mUser.getIsFollowedByYou());
 
 		setFollowingSection(holder, mUser.getIsFollowedByYou());
-		// The button becomes clickable again and the spinner stops right away, while the request
-		// may still be running.
-		holder.followButton.setClickable(true);
-		mAdapter.getPullToRefreshView().setRefreshing(false);
+		// The callers make the button clickable again and stop the spinner once the request ends.
 	}
 	
 	/**
