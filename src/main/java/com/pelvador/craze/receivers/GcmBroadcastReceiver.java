@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -687,6 +688,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 Id.addIdDataToBundle(newId, data, NOTIFICATION_ID2,
                         "user_id_from_provider",
                         "user_provider");
+                if (action == null) {
+                    return;
+                }
                 ODataClient.getUser(mContext, newId)
                 .execute(new AsyncHttpResponseHandler() {
 
@@ -702,9 +706,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             Utils.increaseUnreadNotificationsCount(sPrefs);
                         }
 
-                        // The gender is kept on the shared enum constant. It stays in effect for
-                        // later FriendJoined messages until another successful user fetch
-                        // overwrites it.
+                        // The gender is kept on the shared enum constant and is reset when a user
+                        // fetch fails.
                         action.setGender(responseUser.getGender());
                         extractDataAndAssets(action, intent, data);
                     }
@@ -713,6 +716,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     public void onFailure(Throwable error, String content) {
                         super.onFailure(error, content);
                         Utils.increaseUnreadNotificationsCount(sPrefs);
+                        action.setGender(0);
                         extractDataAndAssets(action, intent, data);
                     }
                 });
@@ -721,6 +725,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
                 Id.addIdDataToBundle(newId, data, "id2",
                         "id", "provider");
+                if (action == null) {
+                    return;
+                }
                 ODataClient.getEventSingle(mContext, newId)
                 .execute(new AsyncHttpResponseHandler() {
 
@@ -848,6 +855,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     private void extractDataAndAssets(final NotificationsAction action, Intent intent, final Bundle data) {
+        if (action == null) {
+            return;
+        }
         Bundle extras = intent.getExtras();
 
         // LocalizedArgs must be a JSON array. When it is missing or malformed, args stays null,
@@ -908,9 +918,15 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             if (checkIfNotificationIsWanted(action)) {
                 // version code of the installed build
                 int versionCode = 119;
+                try {
+                    versionCode = mContext.getPackageManager()
+                            .getPackageInfo(mContext.getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
 
-                // Both codes start from the same fallback. When args[0] is missing or not a
-                // number, 119 < 119 is false, so nothing is shown and the stored NewestVersion is
+                // When args[0] is missing or not a number, newVersionCode keeps the fallback 119,
+                // so nothing is shown on builds from 119 on and the stored NewestVersion is
                 // left unchanged because apply() is never reached.
                 if (versionCode < newVersionCode) {
                     buildNotificationUI(notifKey, action, title, msg, summary, largeImage,

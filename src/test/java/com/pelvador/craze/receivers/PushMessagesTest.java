@@ -125,6 +125,18 @@ public class PushMessagesTest {
     }
 
     @Test
+    public void aUserPushWithoutKeyShowsNothingAndALeanplumPushWithoutTypeOpensTheApp() throws Exception {
+        try (Harness app = Harness.open(true)) {
+            push("Type", "User", "Id", "1015000000000003", "Provider", "Facebook", "Id2", "3");
+            app.settle();
+            assertTrue(shown().isEmpty());
+            push("lp_message", "New events near you");
+            tap(app, awaitShown(app, 1, "New events near you", app.top().getString(com.pelvador.craze.R.string.notif_msg_summary_suggestion)));
+            assertTrue(app.top() instanceof MainFragmentActivity);
+        }
+    }
+
+    @Test
     public void aPushSwitchedOffInTheSettingsShowsNothing() throws Exception {
         try (Harness app = Harness.open(true)) {
             // The switch as Settings stores it, in the preferences the receiver reads.
