@@ -15,6 +15,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,9 +72,9 @@ public class WearMessageListenerService extends WearableListenerService {
         while (events.hasNext()) {
             DataEvent event = events.next();
             if (event.getType() == DataEvent.TYPE_CHANGED &&
-                    event.getDataItem().getUri().getPath().equals(IMAGE)
+                    (event.getDataItem().getUri().getPath().equals(IMAGE)
                     ||
-                    event.getDataItem().getUri().getPath().equals(CATEGORY_IMAGE)) {
+                    event.getDataItem().getUri().getPath().equals(CATEGORY_IMAGE))) {
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
                 // "key" names the entry that holds the asset, and the same string reaches
                 // listeners as requestId. Items with no asset under that name are dropped.
@@ -111,7 +112,15 @@ public class WearMessageListenerService extends WearableListenerService {
         }
 
         // decodeStream returns null if the bytes are not a decodable image.
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Failed to close asset stream.", e);
+            }
+        }
     }
 
     public static void registerMessageReceivedListener(OnMessageReceivedListener
