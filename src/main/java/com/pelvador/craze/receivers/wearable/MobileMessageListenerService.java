@@ -67,7 +67,7 @@ public class MobileMessageListenerService extends WearableListenerService {
     
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-    	// The client is rebuilt on every message. connect() is asynchronous and returns before the
+    	// The client is built on the first message and reused. connect() is asynchronous and returns before the
     	// connection completes.
     	initGoogleApiClientIfNecessary();  
     	mApiClient.connect();
@@ -132,7 +132,8 @@ public class MobileMessageListenerService extends WearableListenerService {
                 AllCategories.loadCategoriesFromStorage(this);
             }
             String categoryId = new String(messageEvent.getData());
-            AllCategories.getCategory(Long.getLong(categoryId)).getTileImageUrl();
+            String tileImageUrl = AllCategories.getCategory(Long.valueOf(categoryId)).getTileImageUrl();
+            loadImage(this,CATEGORY_IMAGE,categoryId,tileImageUrl,null);
     	} else if (messageEvent.getPath().equalsIgnoreCase(OPEN_APPLICATION)) {
     		Intent intent = new Intent(this, MainFragmentActivity.class);
     		// NEW_TASK is required to start an activity from a service context.
@@ -162,6 +163,9 @@ public class MobileMessageListenerService extends WearableListenerService {
     private void loadImage(final Context context, final String category, final String key, final String imageUrl, final ImageSize targetSize) {
         InitUtils.initializeImageLoader(context);
     	Bitmap bmp = ImageLoader.getInstance().loadImageSync(imageUrl,targetSize);
+        if (bmp == null) {
+            return;
+        }
         Asset asset = createAssetFromBitmap(bmp);
         PutDataMapRequest dataMap = PutDataMapRequest.create(category);
         // A fresh "time" makes the data item differ on each request, so the Data API reports a
@@ -195,9 +199,12 @@ public class MobileMessageListenerService extends WearableListenerService {
     }
     
     /**
-     * Each call replaces any previous client. The connection callbacks do nothing.
+     * The client is built once and reused on later calls. The connection callbacks do nothing.
      */
     private void initGoogleApiClientIfNecessary() {
+        if (mApiClient != null) {
+            return;
+        }
         mApiClient = new GoogleApiClient.Builder( this )
                 .addConnectionCallbacks( new GoogleApiClient.ConnectionCallbacks() {
                     @Override
