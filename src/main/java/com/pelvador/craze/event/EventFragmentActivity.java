@@ -611,6 +611,9 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 		if (mVariablesChangedCallback != null) {
 			Leanplum.removeVariablesChangedHandler(mVariablesChangedCallback);
 		}
+		if (mRsvpChangeDialog != null && mRsvpChangeDialog.isShowing()) {
+			mRsvpChangeDialog.dismiss();
+		}
 	}
 
 	private void setNegativeButtonLook(Button bookTicketButton, int textId, TicketsButtonClickListener listener) {

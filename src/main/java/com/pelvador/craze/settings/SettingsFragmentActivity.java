@@ -274,6 +274,15 @@ public class SettingsFragmentActivity extends CustomLeanplumPreferenceActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
+        mAlertDialog = null;
+        super.onDestroy();
+    }
+
     private class NotificationSetting {
         public String key;
         public String action;
