@@ -159,20 +159,21 @@ public class FollowUsersFragment extends Fragment {
             public void onClick(View v) {
                 Toast.makeText(mContext, R.string.information_following_users, Toast.LENGTH_LONG).show();
 
+                final List<Id> targetIds = new ArrayList<Id>();
+
+                for (int i=0; i < mPeopleAdapter.getCount(); i++){
+                    FriendOnCraze item = mPeopleAdapter.getItem(i);
+                    if(!item.isAdded()){
+                        Id targetId = item.getFriend().getId();
+                        targetIds.add(targetId);
+                    }
+                }
+
                 // The request runs synchronously on a worker thread and writes its HTTP status
                 // into statusCode. Both analytics events are sent whatever the outcome.
                 new AsyncTask<Void, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(Void... params) {
-                        List<Id> targetIds = new ArrayList<Id>();
-
-                        for (int i=0; i < mPeopleAdapter.getCount(); i++){
-                            FriendOnCraze item = mPeopleAdapter.getItem(i);
-                            if(!item.isAdded()){
-                                Id targetId = item.getFriend().getId();
-                                targetIds.add(targetId);
-                            }
-                        }
                         AtomicInteger statusCode = new AtomicInteger();
                         ODataClient.BatchClient.followManyFriends(mContext, targetIds).executeSynchronous(statusCode);
 
@@ -275,10 +276,13 @@ public class FollowUsersFragment extends Fragment {
         mPeopleAdapter.notifyDataSetChanged();
         mActionButton.setVisibility(View.GONE);
         mFacebookFriendsInAppLoaded = false;
+        mFollowedPeopleCount = 0;
 
         AccessToken token = AccessToken.getCurrentAccessToken();
         if(token != null && !token.isExpired()) {
             getFriendsInApp(view);
+        } else {
+            hideLoader(view);
         }
     }
 
@@ -310,10 +314,9 @@ public class FollowUsersFragment extends Fragment {
                                     mFacebookFriendsInApp = result;
                                     mFacebookFriendsInAppLoaded = true;
                                     hideLoader(view);
+                                    mRequestSent = false;
                                 }
                             }.execute();
-
-                            mRequestSent = false;
                         }
 
                         @Override
