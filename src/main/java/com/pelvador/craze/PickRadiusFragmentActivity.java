@@ -202,7 +202,7 @@ public class PickRadiusFragmentActivity extends CustomLeanplumActivity implement
 					mAddressSuggestionsView.showLoader();
 					// Each keystroke starts its own delayed task. Only the task whose query is
 					// still the latest one actually searches.
-					new DelayedTask().execute(newText);
+					new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newText);
 				} else {
 					mAddressSuggestionsAdapter.clear();
 					mAddressSuggestionsView.hideLoader();
@@ -218,7 +218,7 @@ public class PickRadiusFragmentActivity extends CustomLeanplumActivity implement
 				// listing suggestions.
 				mSearchExecuted = true;
 
-				new DelayedTask().execute(query);
+				new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 
 				return true;
 			}

@@ -518,7 +518,7 @@ public class PickLocationFragmentActivity extends
                 String currentTab = mTabHost.getCurrentTabTag();
 
                 if (currentTab.equals(VENUES_TAB_SPEC)) {
-                    new GetVenuesTask().execute(mLastQuery);
+                    new GetVenuesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mLastQuery);
                 } else if (currentTab.equals(MAP_TAB_SPEC)) {
                     // A Handler built here posts to the UI thread, so run() can touch the map
                     // fragment directly. The 150 ms delay matches the venues debounce.

@@ -297,8 +297,10 @@ public class PickLocationFragment extends Fragment implements
 		super.onPrepareOptionsMenu(menu);
 		
 		// Inflate the menu; this adds items to the action bar if it is present.
-		mActivity.getMenuInflater()
-				.inflate(R.menu.menu_tutorial_pick_location, menu);
+		if (menu.findItem(R.id.menu_search) == null) {
+			mActivity.getMenuInflater()
+					.inflate(R.menu.menu_tutorial_pick_location, menu);
+		}
 	
 		mSearchMenuItem = menu.findItem(R.id.menu_search);
 
@@ -383,7 +385,7 @@ public class PickLocationFragment extends Fragment implements
 				// the service as few times as we can
 				if (s.length() > 1) {
 					mLoaderView.setVisibility(View.VISIBLE);
-					new DelayedTask().execute(s);
+					executeDelayedTask(s);
 				} else if (mMenuExpanded) {
 					mAddressAdapter.clear();
 					mLoaderView.setVisibility(View.GONE);
@@ -396,12 +398,20 @@ public class PickLocationFragment extends Fragment implements
 				mLastQuery = s;
 
 				// Submitting skips the length check, so a one-character query is still searched.
-				new DelayedTask().execute(s);
+				executeDelayedTask(s);
 				return true;
 			}
 		};
 		mSearchView.setOnQueryTextListener(textListener);
 
+	}
+
+	private void executeDelayedTask(String s) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+		} else {
+			new DelayedTask().execute(s);
+		}
 	}
 
 	/**
@@ -418,7 +428,7 @@ public class PickLocationFragment extends Fragment implements
 
 		@Override
 		public void onSuccess(String response) {
-			if (response != null) {
+			if (response != null && mMenuExpanded) {
 				final ArrayList<Address> places = GooglePlacesClient
 						.parsePlacesToAddresses(response);
 				mAddressAdapter.clear();
