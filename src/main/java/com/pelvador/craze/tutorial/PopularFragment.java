@@ -79,6 +79,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private String mTrackerScreenName;
 	private AppEventsLogger mFacebookLogger;
 	private boolean mFragmentIsPaused;
+	private boolean mTutorialShown;
 	
 	private ListView mPopularPeopleListView;
 	private TextView mHeaderMessageView;
@@ -264,6 +265,9 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * @param button - the sample notification button used to trigger the tutorial
 	 */
 	private void showTutorial(final View button){
+		if (mTutorialShown)
+			return;
+		mTutorialShown = true;
 		// Show the tutorial once the button has been laid out
 		button.post(new Runnable() {
 					
@@ -303,6 +307,9 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		super.onResume();
 		//analytics
 		mFragmentIsPaused = false;
+		if (mPullToRefreshView.isRefreshing()) {
+			onRefresh();
+		}
 		AnalyticsUtils.trackScreen(mContext, mTracker, mTrackerScreenName);
 		LeanplumUtils.trackScreen(mTrackerScreenName);
 	}
@@ -311,7 +318,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public void onPause() {
 		super.onPause();
 		// A cancelled AsyncTask does not run onPostExecute. A refresh cut off by pausing therefore
-		// neither binds rows nor stops the swipe spinner.
+		// binds no rows; the spinner keeps turning and onResume starts the refresh again.
 		mRefresView.cancel(true);
 		mFragmentIsPaused = true;
 	}
@@ -400,8 +407,8 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			//clear dataset first
 			mPopularPeopleAdapter.clear();
 			
-			// This must be set before the refreshed rows are added. The next page the endless
-			// adapter delivers is then discarded rather than appended after the fresh first page.
+			// This must be set before the refreshed rows are added. A page the endless adapter
+			// still has in flight is then discarded rather than appended after the fresh first page.
 			mPopularPeopleAdapter.setInvalidateLoadedData(true);
 			// ArrayAdapter.addAll exists only from API 11. Older devices add the rows one by one.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -675,6 +682,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
     		if (!user.getUserId().equals(loggedUserId)){
     			//set follow button current state
     			holder.followButton.setVisibility(View.VISIBLE);
+	    		holder.followButtonContainer.setVisibility(View.VISIBLE);
 	    		holder.followButton.setState(user.getIsFollowedByYou());
 	    		if(user.getIsFollowedByYou()){
 	    			holder.notificationButtonContainer.setVisibility(View.VISIBLE);
@@ -855,6 +863,10 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		 * Whether the previous synced data should be invalidated or not
 		 */
 		private boolean mInvalidateLoadedData;
+		/**
+		 * Whether a page has been requested and not yet appended
+		 */
+		private volatile boolean mPageInFlight;
 		
 		/**
 		 * Starts the animation for the progress bar
@@ -913,6 +925,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (getShouldDataLoad())
 			{
 				//get people 
+				mPageInFlight = true;
 				ODataRequest request = mEndlessRequestBuilder.createRequest(mPageStart, PAGE_SIZE);
 				String result = request.executeSynchronous();
 				mPeople = Guest.parseDtoGuests(result, null);
@@ -929,6 +942,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		@Override
 		protected void appendCachedData() {
+			mPageInFlight = false;
 			//only append data if it was not invalidated
 			if(!dataIsInvalidated()){
 				PopularPeopleAdapter adapter = (PopularPeopleAdapter) getWrappedAdapter();
@@ -949,6 +963,9 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				// The cached page is emptied after appending so the same rows cannot be appended
 				// twice.
 				mPeople.clear();
+			} else {
+				// The discarded page is requested again, starting from the rows actually shown.
+				mPageStart = getWrappedAdapter().getCount();
 			}
 		}
 		
@@ -1018,7 +1035,7 @@ public class PopularFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 		
 		public void setInvalidateLoadedData(boolean invalidate){
-			mInvalidateLoadedData = invalidate;
+			mInvalidateLoadedData = invalidate && mPageInFlight;
 		}
 		
 		/**
