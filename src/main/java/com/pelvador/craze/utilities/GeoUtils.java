@@ -219,12 +219,12 @@ public class GeoUtils {
 			// radius in km, earth radius in km
 			double r = radius/1000;
 			double R = 6371;
-			lowerLeftLatitude = location.latitude - Math.toDegrees(r/R/Math.cos(Math.toRadians(location.latitude)));
-			lowerLeftLongitude = location.longitude + Math.toDegrees(r/R/Math.cos(Math.toRadians(location.longitude)));
+			lowerLeftLatitude = location.latitude - Math.toDegrees(r/R);
+			lowerLeftLongitude = location.longitude - Math.toDegrees(r/R/Math.cos(Math.toRadians(location.latitude)));
 			// r/R is the angle in radians. For example, 15000 m gives 15/6371, about 0.002354 rad
 			// or 0.135°.
 			upperRightLatitude = location.latitude + Math.toDegrees(r/R);
-			upperRightLongitude = location.longitude - Math.toDegrees(r/R);
+			upperRightLongitude = location.longitude + Math.toDegrees(r/R/Math.cos(Math.toRadians(location.latitude)));
 			Geocoder gcd = new Geocoder(context, Locale.getDefault());
 			try {
 				addresses = gcd.getFromLocationName (srridWKTCoordinates, MAX_ADDRESS_SUGGESTIONS, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude);
