@@ -296,7 +296,7 @@ public class LeanplumUtils {
                         builder.setStyle(bigTextStyle);
 
                         // "Type" holds the screen to open, optionally followed by a tab after the separator
-                        String desiredFragment = bundle.getString("Type");
+                        String desiredFragment = bundle.getString("Type", "");
                         Intent intent = new Intent(context, MainFragmentActivity.class);
                         intent.putExtras(bundle);
                         intent.putExtra(Keys.OPENED_FROM_NOTIFICATION, true);
@@ -442,9 +442,9 @@ public class LeanplumUtils {
 
     public static void trackSocial(String action, Object... params) {
         HashMap<String, Object> normalizedParams = normalizeParams(params);
-        // The value sent is half the number of distinct keys. Four arguments make two pairs, so
-        // the value is 1.
-        int socialNetworksCount = normalizedParams.size() / 2;
+        // The value sent is the number of distinct keys, one per network. Four arguments make two
+        // pairs, so the value is 2.
+        int socialNetworksCount = normalizedParams.size();
         Leanplum.track(action, socialNetworksCount, normalizedParams);
     }
 
