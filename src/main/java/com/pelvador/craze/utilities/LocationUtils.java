@@ -22,7 +22,9 @@ public class LocationUtils {
 	public static boolean isBetterLocation(Location location,
 			Location currentBestLocation) {
 		boolean isBetter = false;
-		if (currentBestLocation == null || location == null) {
+		if (location == null) {
+			return false;
+		} else if (currentBestLocation == null) {
 			// A new location is always better than no location
 			return true;
 		} else {
