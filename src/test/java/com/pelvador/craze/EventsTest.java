@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Event jobs of issue 10: all events, search, search radius, a user's events. */
+/** Event jobs: all events, search, search radius, a user's events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

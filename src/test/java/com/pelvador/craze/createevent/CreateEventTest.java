@@ -68,7 +68,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Create and edit an event, and the place and picture pickers (issue 12). */
+/** Create and edit an event, and the place and picture pickers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = CreateEventTest.DeviceGeocoder.class)

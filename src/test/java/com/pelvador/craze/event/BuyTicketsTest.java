@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Ticket jobs on an event's screen (issue 11): request, buy free, pay by card or iDEAL, external tickets. */
+/** Ticket jobs on an event's screen: request, buy free, pay by card or iDEAL, external tickets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyTicketsTest {

@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The event screen's jobs of issue 10: details, RSVP, guests, the menu. */
+/** The event screen's jobs: details, RSVP, guests, the menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

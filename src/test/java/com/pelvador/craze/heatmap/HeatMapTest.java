@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The Explore map jobs (issue 13): the returning user opens Explore from the left drawer. */
+/** The Explore map jobs: the returning user opens Explore from the left drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

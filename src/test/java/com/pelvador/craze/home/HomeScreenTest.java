@@ -50,7 +50,7 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** The main screen's jobs (issue 9): left drawer, Plans and News tabs, notifications drawer. */
+/** The main screen's jobs: left drawer, Plans and News tabs, notifications drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -38,7 +38,7 @@ import java.time.Instant;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Creating a plan and the plan details screen (issue 9). */
+/** Creating a plan and the plan details screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Background jobs the host starts: the weekly digest, device registration, crash reports, the install referrer and links (issue 16). */
+/** Background jobs the host starts: the weekly digest, device registration, crash reports, the install referrer and links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundJobsTest {

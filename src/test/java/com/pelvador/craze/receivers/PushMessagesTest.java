@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Push messages: the host hands GcmBroadcastReceiver a push, the app shows it and opens its screen on a tap (issue 16). */
+/** Push messages: the host hands GcmBroadcastReceiver a push, the app shows it and opens its screen on a tap. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushMessagesTest {

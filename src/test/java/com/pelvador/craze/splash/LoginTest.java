@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start and the log-in jobs (issue 7). */
+/** The start and the log-in jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
