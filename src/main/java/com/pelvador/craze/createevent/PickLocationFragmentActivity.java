@@ -266,12 +266,12 @@ public class PickLocationFragmentActivity extends
     }
 
     public void hideAddressContainer() {
-        View container = (View) findViewById(R.id.address_container);
+        View container = findViewById(R.id.address_container);
         container.setVisibility(View.GONE);
     }
 
     public void hideVenueContainer() {
-        View container = (View) findViewById(R.id.venue_container);
+        View container = findViewById(R.id.venue_container);
         container.setVisibility(View.GONE);
     }
 
@@ -284,7 +284,7 @@ public class PickLocationFragmentActivity extends
         addressField.setText(address);
 
         // The container will by hidden by default so we need to show it
-        View container = (View) findViewById(R.id.address_container);
+        View container = findViewById(R.id.address_container);
         container.setVisibility(View.VISIBLE);
     }
 
@@ -297,7 +297,7 @@ public class PickLocationFragmentActivity extends
         nameField.setText(venue.getName());
 
         // The container will by hidden by default so we need to show it
-        View container = (View) findViewById(R.id.venue_container);
+        View container = findViewById(R.id.venue_container);
         container.setVisibility(View.VISIBLE);
     }
 
@@ -322,10 +322,10 @@ public class PickLocationFragmentActivity extends
         // With nothing selected, both rows are already hidden, so there is nothing to hide or
         // restore.
         if ( mSelectedPlace != null) {
-            View venueContainer = (View)findViewById(R.id.venue_container);
+            View venueContainer = findViewById(R.id.venue_container);
             venueContainer.setVisibility(View.GONE);
 
-            View addressContainer = (View)findViewById(R.id.address_container);
+            View addressContainer = findViewById(R.id.address_container);
             addressContainer.setVisibility(View.GONE);
         }
     }
@@ -334,11 +334,11 @@ public class PickLocationFragmentActivity extends
             // Mirrors bindPlace: the venue row comes back only for a Venue, while the address row
             // comes back for any selection.
             if ( mSelectedPlace instanceof Venue ) {
-                View venueContainer = (View)findViewById(R.id.venue_container);
+                View venueContainer = findViewById(R.id.venue_container);
                 venueContainer.setVisibility(View.VISIBLE);
             }
 
-            View addressContainer = (View)findViewById(R.id.address_container);
+            View addressContainer = findViewById(R.id.address_container);
             addressContainer.setVisibility(View.VISIBLE);
         }
     }

@@ -1516,14 +1516,14 @@ public class EventFragmentActivity extends CustomLeanplumActivity {
 	}
 
 	private void showLoader() {
-		View loaderView = (View) findViewById(R.id.loader_view);
+		View loaderView = findViewById(R.id.loader_view);
 		findViewById(R.id.event_container).setVisibility(View.GONE);
 		loaderView.setVisibility(View.VISIBLE);
 	}
 
 	private void hideLoader() {
-		View loaderView = (View) findViewById(R.id.loader_view);
-		View eventView = (View) findViewById(R.id.event_container);
+		View loaderView = findViewById(R.id.loader_view);
+		View eventView = findViewById(R.id.event_container);
 		loaderView.setVisibility(View.GONE);
 		eventView.setVisibility(View.VISIBLE);
 	}

@@ -393,7 +393,7 @@ public class HappeningsEventsFragment extends Fragment implements SwipeRefreshLa
     private void initializeEventsListView(final View v){
         mPullToRefreshView = (SwipeRefreshLayout) v.findViewById(R.id.ptr_layout);
         mEventsListView = (ListView) v.findViewById(R.id.happenings_events_pull_listview);
-        mNoEventsFoundView = (View) v.findViewById(R.id.no_events_found);
+        mNoEventsFoundView = v.findViewById(R.id.no_events_found);
 
         if(mEventsList == null) {
             mEventsList = new ArrayList<>();

@@ -229,7 +229,7 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowTitleEnabled(false);
 
-        mProgressIndicator = (View) findViewById(R.id.progress_indicator);
+        mProgressIndicator = findViewById(R.id.progress_indicator);
 
         mTracker = ((CrazeApplication) getApplication()).getTracker();
         mTrackerScreenName = getResources().getString(R.string.analytics_explore_screen_name);

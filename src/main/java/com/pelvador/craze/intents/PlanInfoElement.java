@@ -66,7 +66,7 @@ public class PlanInfoElement implements IPlanElement {
             holder.categoryIcon = (ImageView) rowView.findViewById(R.id.category_icon);
             holder.creatorIcon = (ImageView) rowView.findViewById(R.id.creator_picutre);
             holder.guestsContainer = (JoinedPeopleContainer) rowView.findViewById(R.id.guests_container);
-            holder.interestedButton = (View) rowView.findViewById(R.id.interested_button);
+            holder.interestedButton = rowView.findViewById(R.id.interested_button);
             holder.interestedTextView = (TextView) rowView.findViewById(R.id.button_text);
 
             rowView.setTag(holder);

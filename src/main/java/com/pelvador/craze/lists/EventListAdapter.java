@@ -211,7 +211,7 @@ public class EventListAdapter extends ArrayAdapter<EventListElement> {
 			holder.eventDistanceView = (TextView) v.findViewById(R.id.event_distance);
 			holder.ticketPriceView = (TextView) v.findViewById(R.id.event_price);
             holder.venueName = (TextView) v.findViewById(R.id.venue_name);
-            holder.locationIcon = (View) v.findViewById(R.id.location_icon);
+            holder.locationIcon = v.findViewById(R.id.location_icon);
 			holder.eventTagNameView = (TextView) v.findViewById(R.id.tag_name_view);
 			holder.eventCategoryImageView = (ImageView) v.findViewById(R.id.category_icon);
 			holder.eventCoverImageView = (ImageView) v.findViewById(R.id.cover_picture);

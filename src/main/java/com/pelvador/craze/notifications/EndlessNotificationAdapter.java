@@ -69,9 +69,9 @@ public class EndlessNotificationAdapter extends EndlessAdapter {
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.pending_row, null);
         // mPendingView is reassigned: the text row is hidden and the throbber is what ends up
         // stored and spun.
-        mPendingView = (View)row.findViewById(android.R.id.text1);
+        mPendingView = row.findViewById(android.R.id.text1);
         mPendingView.setVisibility(View.GONE);
-        mPendingView = (View)row.findViewById(R.id.throbber);
+        mPendingView = row.findViewById(R.id.throbber);
         mPendingView.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = mPendingView.getLayoutParams();
         // Stretching the throbber to the row width keeps the spinner centered in the list row.

@@ -63,9 +63,9 @@ public class NotificationPlanElement extends NotificationElement {
 
             // activityInfoContainer and activityContainer both look up R.id.activity_container, so
             // they are the same view.
-            viewHolder.activityInfoContainer = (View)view.findViewById(R.id.activity_container);
-            viewHolder.planItemContainer = (View)view.findViewById(R.id.plan_item_container);
-            viewHolder.activityContainer = (View)view.findViewById(R.id.activity_container);
+            viewHolder.activityInfoContainer = view.findViewById(R.id.activity_container);
+            viewHolder.planItemContainer = view.findViewById(R.id.plan_item_container);
+            viewHolder.activityContainer = view.findViewById(R.id.activity_container);
             viewHolder.activityTypeIcon = (ImageView)view.findViewById(R.id.activity_type_icon);
             viewHolder.activityTypeName = (TextView)view.findViewById(R.id.activity_type_name);
             viewHolder.activityTypeDate = (TextView)view.findViewById(R.id.activity_date);

@@ -41,7 +41,7 @@ public class AddressSugestionsView extends LinearLayout {
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.address_suggestions_layout, this);
         
-        mProgressIndicator = (View)findViewById(R.id.progress_indicator);
+        mProgressIndicator = findViewById(R.id.progress_indicator);
         mListView = (ListView)findViewById(R.id.address_sugestions);
     }
     
