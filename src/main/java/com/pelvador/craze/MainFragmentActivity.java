@@ -335,8 +335,8 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 
 		if (this.mFragmentToOpen != NO_FRAGMENT_TO_OPEN) {
 			showFragment(this.mFragmentToOpen, this.mTabToOpen, true);
-			// The tab is reset after one use; -1 is TAB_NONE.
-			this.mTabToOpen = -1;
+			// The tab is reset after one use.
+			this.mTabToOpen = TAB_NONE;
 			this.mFragmentToOpen = NO_FRAGMENT_TO_OPEN;
 		}
 	}
@@ -862,7 +862,7 @@ public class MainFragmentActivity extends CustomLeanplumActivity implements Loca
 		if (token != null && !token.isExpired()) {
 			if (this.mFragmentToOpen != NO_FRAGMENT_TO_OPEN) {
 				showFragment(this.mFragmentToOpen, this.mTabToOpen, true);
-				this.mTabToOpen = -1;
+				this.mTabToOpen = TAB_NONE;
 				this.mFragmentToOpen = NO_FRAGMENT_TO_OPEN;
 				getIntent().removeExtra("fragmentToOpen");
 			}
