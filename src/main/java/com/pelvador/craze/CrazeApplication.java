@@ -104,13 +104,8 @@ public class CrazeApplication extends LeanplumApplication {
      * Both getTracker overloads lazily fill the same static tracker, so every caller gets one
      * shared instance.
      */
-    public synchronized Tracker getTracker() {
-        synchronized (CrazeApplication.class) {
-            if (sTracker == null) {
-                sTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
-            }
-            return sTracker;
-        }
+    public Tracker getTracker() {
+        return getTracker(this);
     }
 
     public static synchronized Tracker getTracker(Context context) {
