@@ -3,7 +3,6 @@ package com.pelvador.craze.httpclients;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,12 +49,6 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 
 	private boolean mUpdateVenue = true;
 
-	/**
-	 * The animation is static and shared by all instances. It is loaded once from the first
-	 * instance's icon context, so venueIcon must not be null on that first construction.
-	 */
-	private static Animation mFadeInAnimation = null;
-
 	private Context mContext;
 
 	/**
@@ -74,11 +67,6 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 		// mContext stays null when no name view is given.
 		if(mVenueNameView != null){
 			mContext = mVenueNameView.getContext();
-		}
-		
-		if (mFadeInAnimation == null) {
-			mFadeInAnimation = AnimationUtils.loadAnimation(venueIcon.getContext(),
-					R.anim.fadein);
 		}
 
 	}
@@ -140,9 +128,9 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 								
 								mVenueCityAndCountryView.setVisibility(View.VISIBLE);
 								
-								mVenueCityAndCountryView.startAnimation(AnimationUtils.loadAnimation(mVenueCityAndCountryView.getContext(), R.anim.fadein));
+								fadeIn(mVenueCityAndCountryView);
 
-								mVenueAddressView.startAnimation(AnimationUtils.loadAnimation(mVenueAddressView.getContext(), R.anim.fadein));
+								fadeIn(mVenueAddressView);
 							}
 							else{
 								// For example, the result is "Name, Address" in one view.
@@ -159,7 +147,7 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 						}
 						
 						if(mUpdateVenue){
-							mVenueNameView.startAnimation(AnimationUtils.loadAnimation(mVenueNameView.getContext(), R.anim.fadein));
+							fadeIn(mVenueNameView);
 						}
 
 					}
@@ -191,7 +179,7 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 										ImageView iv = (ImageView)view;
 										
 										iv.setImageBitmap(loadedImage);
-										iv.startAnimation(AnimationUtils.loadAnimation(iv.getContext(), R.anim.fadein));
+										fadeIn(iv);
 										
 										int normalColor = iv.getContext().getResources().getColor(R.color.event_list_item_lighter_font_color);
 										iv.setColorFilter(normalColor);
@@ -215,5 +203,12 @@ public class VenueItemCallback extends AsyncHttpResponseHandler {
 	public void onFailure(Throwable error, String content) {
 
 		super.onFailure(error, content);
+	}
+
+	/**
+	 * Each view gets its own animation, so views fading in together do not restart each other.
+	 */
+	private static void fadeIn(View view) {
+		view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.fadein));
 	}
 }
