@@ -299,7 +299,7 @@ public class HeatMap extends CustomLeanplumActivity implements MenuItemCompat.On
     @Override
     protected void onDestroy() {
         if (mLocationManager != null)
-            mLocationManager.removeUpdates((LocationListener) this);
+            mLocationManager.removeUpdates(this);
         super.onDestroy();
     }
 

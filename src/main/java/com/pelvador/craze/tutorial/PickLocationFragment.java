@@ -385,7 +385,7 @@ public class PickLocationFragment extends Fragment implements
 				// the service as few times as we can
 				if (s.length() > 1) {
 					mLoaderView.setVisibility(View.VISIBLE);
-					executeDelayedTask(s);
+					new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
 				} else if (mMenuExpanded) {
 					mAddressAdapter.clear();
 					mLoaderView.setVisibility(View.GONE);
@@ -398,20 +398,12 @@ public class PickLocationFragment extends Fragment implements
 				mLastQuery = s;
 
 				// Submitting skips the length check, so a one-character query is still searched.
-				executeDelayedTask(s);
+				new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
 				return true;
 			}
 		};
 		mSearchView.setOnQueryTextListener(textListener);
 
-	}
-
-	private void executeDelayedTask(String s) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new DelayedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
-		} else {
-			new DelayedTask().execute(s);
-		}
 	}
 
 	/**
