@@ -104,12 +104,13 @@ public class PickLocationMapFragment extends Fragment implements
 		decodeExtras(extras);
 
 		// The map fragment goes into the activity's container through the activity's fragment
-		// manager. commit() is asynchronous, so the fragment cannot be found by id until the
-		// transaction runs; the map setup is delayed for that reason.
+		// manager, replacing the one made for an earlier view. commit() is asynchronous, so the
+		// fragment cannot be found by id until the transaction runs; the map setup is delayed for
+		// that reason.
 		Fragment mapFragment = SupportMapFragment.newInstance();
 		FragmentTransaction ft = mActivity.getSupportFragmentManager()
 				.beginTransaction();
-		ft.add(R.id.fragment_container, mapFragment);
+		ft.replace(R.id.fragment_container, mapFragment);
 		ft.commit();
 
 		View pickedAddressView = v
@@ -240,9 +241,13 @@ public class PickLocationMapFragment extends Fragment implements
 		// mMap is cleared in onCreateView, so this setup runs once per created view.
 		if (mMap == null) {
 			Log.d(TAG, "setting up map..");
-			mMap = ((SupportMapFragment) mActivity
+			SupportMapFragment mapFragment = (SupportMapFragment) mActivity
 					.getSupportFragmentManager()
-					.findFragmentById(R.id.fragment_container)).getMap();
+					.findFragmentById(R.id.fragment_container);
+			mMap = mapFragment != null ? mapFragment.getMap() : null;
+			if (mMap == null) {
+				return;
+			}
 			mMap.setMyLocationEnabled(true);
 			mMap.setOnMapLongClickListener(this);
 

@@ -198,7 +198,12 @@ public class CreateEventTest {
     public void pickPointByLongPress() throws Exception {
         openForm();
         Activity picker = openPicker();
+        mapTab(picker);
+        // Back from the venues tab, the map tab's view is made again; its map replaces the old one.
+        ((FragmentTabHost) app.view(android.R.id.tabhost)).setCurrentTab(0);
         GoogleMap map = mapTab(picker);
+        assertEquals(1, ((FragmentActivity) picker).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SupportMapFragment).count());
         Address geocoded = new Address(Locale.US);
         geocoded.setFeatureName("Museumplein");
         geocoded.setThoroughfare("Museumplein");
