@@ -332,7 +332,13 @@ public class GuestsFragmentActivity extends CustomLeanplumActivity {
                                 JSONObject jData = graphResponse.getJSONObject();
                                 // With no JSON body nothing is added, so this load returns false.
                                 if (jData == null) {
-                                    Toast.makeText(mContext, R.string.error_guests_retrieval_failure, Toast.LENGTH_LONG).show();
+                                    // This runs on the loading thread, so the toast is shown from the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(mContext, R.string.error_guests_retrieval_failure, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                     return;
                                 }
                                 JSONArray jUsers = jData.getJSONArray(FB_DATA);
