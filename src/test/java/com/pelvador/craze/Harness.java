@@ -229,6 +229,13 @@ public final class Harness implements AutoCloseable {
         }
     }
 
+    /** Turns the device: the top activity is made again from its saved state. */
+    public Activity rotate() {
+        stack.peek().controller.recreate();
+        settle();
+        return top();
+    }
+
     /** Presses Back on the top activity, then closes it if it finished. */
     public Activity back() {
         top().onBackPressed();

@@ -98,7 +98,8 @@ public class TicketChooserFragment extends Fragment {
             }
         }
         fragment.mCredits = creditsWrapper;
-
+        // The fields above are not in the arguments, so the instance is kept over a rotation.
+        fragment.setRetainInstance(true);
 
         return fragment;
     }

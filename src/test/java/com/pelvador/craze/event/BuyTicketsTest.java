@@ -144,7 +144,11 @@ public class BuyTicketsTest {
             app.click(R.id.book_ticket_button);
             // Four tickets for 50.00 (the discount), less Emma's 5.00 credits.
             assertTrue(app.settle(() -> app.text(R.id.total_ticket_price).equals("45.00")));
+            // The chooser stays as it was over a rotation.
+            app.rotate();
+            assertEquals("45.00", app.text(R.id.total_ticket_price));
             assertEquals("5.00", app.text(R.id.total_rewards));
+            app.settle(() -> app.view(R.id.ticket_loading).getVisibility() != View.VISIBLE);
             app.click(R.id.tickets_purchase_button);
             app.click(R.id.button_ideal);
             app.settle(() -> shadowOf(app.top()).peekNextStartedActivityForResult() != null);
