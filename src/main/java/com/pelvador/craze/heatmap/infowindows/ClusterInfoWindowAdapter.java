@@ -49,7 +49,7 @@ public class ClusterInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, IC
 		
 		mEventCountSingle = mContext.getString (R.string.events_count_single);
     	mEventCountPlural = mContext.getString (R.string.events_count_plural);
-		mDoersTypeString = "";
+		mDoersTypeString = "%1$d %2$s";
 	}
 
 	@Override
