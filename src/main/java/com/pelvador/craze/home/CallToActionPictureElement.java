@@ -90,7 +90,7 @@ public class CallToActionPictureElement extends ProfilePageElement implements
 	}
 
 	/**
-	 * Picks the message, icon and background for a type. Both types share the same background.
+	 * Picks the message, icon and background for a type. All types share the same background.
 	 */
 	private void bindResourceIds(int type) {
 		if (type == TYPE_BROWSE_EVENTS) {
@@ -100,6 +100,10 @@ public class CallToActionPictureElement extends ProfilePageElement implements
 		} else if (type == TYPE_FIND_FRIENDS) {
 			mMessageId = R.string.call_to_action_find_friends;
 			mIconId = R.drawable.ic_add_friends_call_to_action;
+			mBackgroundId = R.drawable.ptr_login_background;
+		} else if (type == TYPE_WHO_TO_FOLLOW) {
+			mMessageId = R.string.call_to_action_follow_popular_users;
+			mIconId = R.drawable.ic_follow;
 			mBackgroundId = R.drawable.ptr_login_background;
 		}
 	}
