@@ -162,7 +162,10 @@ public class RewardsFragment extends Fragment {
                     super.onSuccess(s);
                     InviteCodeWrapper inviteCode = InviteCodeWrapper.parseInviteCode(s);
                     UserWrapper.setInviteCodeWrapper(inviteCode);
-                    bindInviteCode(inviteCode);
+                    // The cached code is bound when the screen is shown again.
+                    if (isAdded()) {
+                        bindInviteCode(inviteCode);
+                    }
                 }
 
                 @Override
@@ -204,6 +207,10 @@ public class RewardsFragment extends Fragment {
                     @Override
                     public void onFailure(Throwable error, String content) {
                         super.onFailure(error, content);
+                        // The user has left the screen, so there is nothing to show the error on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // This default message is kept if the body is not JSON, is null, has no
                         // ErrorCode, or has a code not listed below. Any parse exception is
                         // swallowed.

@@ -1,6 +1,7 @@
 package com.pelvador.craze.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,18 @@ public class RewardsTest {
             apply(app, "WELCOME10");
             assertEquals("This code was already used.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); // -105
             assertEquals("€15.00", app.text(R.id.current_balance));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+            // Leaving the screen before a slow server's refusal arrives shows no error.
+            RewardsFragment rewards = (RewardsFragment) app.fragment();
+            ((EditText) app.view(R.id.promo_code)).setText("NOSUCHCODE");
+            synchronized (app.servers.backend.store()) {
+                app.view(R.id.apply_promo_code).performClick();
+                app.top().onBackPressed();
+                assertTrue(app.settle(() -> rewards.getActivity() == null));
+            }
+            assertTrue(app.settle(() -> app.servers.backend.requests().stream().filter(r -> r.body.contains("NOSUCHCODE")).count() == 2));
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
     }
 }
