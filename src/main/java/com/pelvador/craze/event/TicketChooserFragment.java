@@ -337,11 +337,9 @@ public class TicketChooserFragment extends Fragment {
                 }
             }
             // no discount matches the selected number of tickets, so the regular price applies
-            return mTicketPrice.multiply(new BigDecimal(mCurrentNumberTickets)).setScale(2, RoundingMode.HALF_EVEN);
-        } else {
-            // For example, 12.50 × 3 = 37.50.
-            return mTicketPrice.multiply(new BigDecimal(mCurrentNumberTickets)).setScale(2, RoundingMode.HALF_EVEN);
         }
+        // For example, 12.50 × 3 = 37.50.
+        return mTicketPrice.multiply(new BigDecimal(mCurrentNumberTickets)).setScale(2, RoundingMode.HALF_EVEN);
     }
 
 }

@@ -249,10 +249,8 @@ public class PeopleToAddFragment extends BasePeopleFragment {
                                 item.setAdded(false);
                                 item.getFriend().getUser().setIsFollowedByYou(false);
                             }
-                            mPeopleAdapter.notifyDataSetChanged();
-                        } else {
-                            mPeopleAdapter.notifyDataSetChanged();
                         }
+                        mPeopleAdapter.notifyDataSetChanged();
                     }
                 }.execute();
             }
